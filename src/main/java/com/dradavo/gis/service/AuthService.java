@@ -6,6 +6,7 @@ import com.dradavo.core.session.SessionFactory;
 import com.dradavo.data.service.BaseService;
 import com.dradavo.joint.resouces.client.ResoucesClient;
 import com.dradavo.joint.resouces.model.DataresourcesDataModel;
+import com.dradavo.joint.resouces.model.DataresourcesModel;
 import com.dradavo.joint.resouces.model.FunctionDataModel;
 import com.dradavo.joint.resouces.model.GisLayerDataModel;
 import com.dradavo.joint.resouces.model.ScopeDataModel;
@@ -167,7 +168,12 @@ public class AuthService {
                 request.getSession().setAttribute("scopeGeometry", scopeGeometry);
                 request.getSession().setAttribute("username", name);
                 request.getSession().setAttribute("userid", user.getUserid());
-                request.getSession().setAttribute("dataAuths", dataAuths);
+                List<DataresourcesModel> dataAuthList = new ArrayList<DataresourcesModel>();
+                for (ArrayList<DataresourcesDataModel> resourcesData : dataAuths == null
+                        ? new ArrayList<ArrayList<DataresourcesDataModel>>() : dataAuths.values()) {
+                    dataAuthList.add(new DataresourcesModel(resourcesData));
+                }
+                request.getSession().setAttribute("dataAuths", dataAuthList);
                 request.getSession().setAttribute("functions", functionMap);
                 request.getSession().setAttribute("userInfo", userInfo);
             }

@@ -150,17 +150,12 @@ public class GeometryService {
 
             ArrayList pointList = (ArrayList) rings.get(i);
             wktPolygon = wktPolygon + "(";
-            int n;
             for (int j = 0; j < pointList.size(); j++) {
                 ArrayList point = (ArrayList) pointList.get(j);
-                // The inner loop repeats the same point once per coordinate, so a 2-element point
-                // is written twice.
-                for (n = 0; n < point.size(); n++) {
-                    double x = Double.parseDouble(point.get(0).toString());
-                    double y = Double.parseDouble(point.get(1).toString());
+                double x = Double.parseDouble(point.get(0).toString());
+                double y = Double.parseDouble(point.get(1).toString());
 
-                    wktPolygon = wktPolygon + x + " " + y + ",";
-                }
+                wktPolygon = wktPolygon + x + " " + y + ",";
             }
             // Removes the trailing comma after the last point; an empty ring would remove the "("
             // instead.
@@ -338,7 +333,7 @@ public class GeometryService {
             response = client.execute(request);
             resultMap = objMapper.readValue(response.getEntity().getContent(), Map.class);
             if (response.getStatusLine().getStatusCode() == 200) {
-                geometry = "{geometryType:esriGeometryPolygon,geometry:" + resultMap.get("geometry").toString() + "}";
+                geometry = "{geometryType:esriGeometryPolygon,geometry:" + JSON.toJSONString(resultMap.get("geometry")) + "}";
             }
         } catch (ClientProtocolException e) {
             e.printStackTrace();

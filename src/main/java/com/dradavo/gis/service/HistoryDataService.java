@@ -139,7 +139,8 @@ public class HistoryDataService {
             HashMap originalObj = rowBase.getOriginalObjects();
             BigDecimal BigGdzt = (BigDecimal) originalObj.get("I_GDZT");
             int gdzt = BigGdzt.intValue();
-            if (gdzt == 1) {
+            // 只删除已归档的副本
+            if (gdzt != 1) {
                 continue;
             }
             String new_TableName = (String) originalObj.get("S_TABLENAME");

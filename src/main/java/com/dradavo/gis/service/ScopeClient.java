@@ -132,12 +132,13 @@ public class ScopeClient {
 	
 	public static void main(String[] args) throws Exception {
 		HttpRequest client = new HttpRequest();
-		String url = "http://203.0.113.10:8080/app";
+		String url = args.length > 0 ? args[0] : "http://203.0.113.10:8080/app";
 		
 		List<ScopeDataModel> list = new ArrayList<ScopeDataModel>();
 		ScopeDataModel model = new ScopeDataModel();
 		model.setCode("360200");
 		model.setName("景德镇市");
 		list.add(model);
+		System.out.println(new ScopeClient().getGeometryStr(url, list));
 	}
 }

@@ -264,7 +264,7 @@ public class ShapeService {
             if(response.getStatusLine().getStatusCode() == 200){
             	// Wrapped as a single polygon so it can be passed as the "geometry" parameter of
             	// difference.
-            	geometry = "{geometryType:esriGeometryPolygon,geometry:"+resultMap.get("geometry").toString()+"}";
+            	geometry = "{geometryType:esriGeometryPolygon,geometry:"+JSON.toJSONString(resultMap.get("geometry"))+"}";
             }
         } catch (ClientProtocolException e) {
             e.printStackTrace();

@@ -160,12 +160,10 @@ public class ArcGISDynamicMapService
 		pMap.put("initExtent", getMaxExtent());
 		pMap.put("fullExtent", getMaxExtent());
 		
-		// The cast needs each extent value parsed as Double; an integer or BigDecimal value makes
-		// it throw.
-		double xmin = (Double) initialExtent.get("xmin");
-		double xmax = (Double) initialExtent.get("xmax");
-		double ymin = (Double) initialExtent.get("ymin");
-		double ymax = (Double) initialExtent.get("ymax");
+		double xmin = initialExtent.getDouble("xmin");
+		double xmax = initialExtent.getDouble("xmax");
+		double ymin = initialExtent.getDouble("ymin");
+		double ymax = initialExtent.getDouble("ymax");
 		// Centre is the midpoint, e.g. xmin 100, xmax 120 gives centerX 110.
 		double centerX = (xmax+xmin)/2.0;
 		double centerY = (ymax+ymin)/2.0;
@@ -179,11 +177,11 @@ public class ArcGISDynamicMapService
 	public static void main( String[] args )throws Exception
 	{
 		HttpRequest request = new HttpRequest();	
-		String httpAddress = "http://192.168.1.171:6080/arcgis/rest/services/XJ/xjxb/MapServer";
+		String httpAddress = args.length > 0 ? args[0] : "http://192.168.1.171:6080/arcgis/rest/services/XJ/xjxb/MapServer";
 		HttpRespons hr = request.sendGet(httpAddress+"?f=pjson");
 		
 		ArcGISDynamicMapService arcgisDynamic = new ArcGISDynamicMapService(hr,httpAddress);
-		arcgisDynamic.getConfig();
+		System.out.println(arcgisDynamic.getConfig());
         
      }
 }

@@ -129,11 +129,10 @@ public class ArcGISTiledMapService
 		pMap.put("initExtent", getMaxExtent());
 		pMap.put("fullExtent", getMaxExtent());
 		
-		// Each extent value has to come back as Double, or the cast throws.
-		double xmin = (Double) initialExtent.get("xmin");
-		double xmax = (Double) initialExtent.get("xmax");
-		double ymin = (Double) initialExtent.get("ymin");
-		double ymax = (Double) initialExtent.get("ymax");
+		double xmin = initialExtent.getDouble("xmin");
+		double xmax = initialExtent.getDouble("xmax");
+		double ymin = initialExtent.getDouble("ymin");
+		double ymax = initialExtent.getDouble("ymax");
 		double centerX = (xmax+xmin)/2.0;
 		double centerY = (ymax+ymin)/2.0;
 		pMap.put("centerX", centerX);
@@ -145,10 +144,10 @@ public class ArcGISTiledMapService
 	public static void main( String[] args )throws Exception
 	{
 		HttpRequest request = new HttpRequest();	
-		String httpAddress = "http://192.168.1.164:8399/arcgis/rest/services/GDLY/GDLY_XZQH/MapServer";
-		HttpRespons hr = request.sendGet(httpAddress+"/WMSServer?request=GetCapabilities&service=WMS");
+		String httpAddress = args.length > 0 ? args[0] : "http://192.168.1.164:8399/arcgis/rest/services/GDLY/GDLY_XZQH/MapServer";
+		HttpRespons hr = request.sendGet(httpAddress+"?f=pjson");
 		ArcGISTiledMapService arcgisTile = new ArcGISTiledMapService(hr,httpAddress);
-		arcgisTile.getConfig();
+		System.out.println(arcgisTile.getConfig());
         
      }
 }

@@ -309,11 +309,11 @@ public class ArcGISWMSService
 	public static void main( String[] args )throws Exception
 	{
 		HttpRequest request = new HttpRequest();	
-		String httpAddress = "http://192.168.1.24:6080/arcgis/services/XJYX/XJYXYW_XJYX_CG_BM2242/ImageServer/WMSServer";
+		String httpAddress = args.length > 0 ? args[0] : "http://192.168.1.24:6080/arcgis/services/XJYX/XJYXYW_XJYX_CG_BM2242/ImageServer/WMSServer";
 		HttpRespons hr = request.sendGet(httpAddress+"?request=GetCapabilities&service=WMS");
 		
 		ArcGISWMSService arcgiswms = new ArcGISWMSService(hr,httpAddress);
-		arcgiswms.getConfig();
+		System.out.println(arcgiswms.getConfig());
         
      }
 }

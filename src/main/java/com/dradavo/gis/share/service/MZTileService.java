@@ -190,10 +190,10 @@ public class MZTileService
 	public static void main( String[] args )throws Exception
 	{
 		HttpRequest request = new HttpRequest();	
-		String httpAddress = "http://192.168.1.170:8012/map_tile_server?tile_name=SYLYXZQH";
+		String httpAddress = args.length > 0 ? args[0] : "http://192.168.1.170:8012/map_tile_server?tile_name=SYLYXZQH";
 		HttpRespons hr = request.sendGet(httpAddress);
 		MZTileService mzTile = new MZTileService(hr,httpAddress);
-		mzTile.getConfig();
+		System.out.println(mzTile.getConfig());
         
      }
 }

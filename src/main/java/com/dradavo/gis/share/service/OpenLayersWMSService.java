@@ -6,6 +6,7 @@ import com.dradavo.gis.http.HttpRespons;
 import com.dradavo.gis.util.Extent;
 
 import java.io.StringReader;
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -288,11 +289,12 @@ public class OpenLayersWMSService {
 
 	public static void main(String[] args) throws Exception {
 		HttpRequest request = new HttpRequest();
-		String httpAddress = "http://203.0.113.10:8499/geoserver/sample/wms";
+		String httpAddress = args.length > 0 ? args[0] : "http://203.0.113.10:8499/geoserver/sample/wms";
 		HttpRespons hr = request.sendGet(httpAddress + "?request=GetCapabilities&service=WMS");
-		// Sends a sample GetCapabilities request but exercises ArcGISDynamicMapService rather than
-		// this class.
-		ArcGISDynamicMapService arcgisDynamic = new ArcGISDynamicMapService(hr, httpAddress);
-		arcgisDynamic.getConfig();
+		final String[] params = {args.length > 1 ? args[1] : null, args.length > 2 ? args[2] : null};
+		HttpServletRequest wmsRequest = (HttpServletRequest) Proxy.newProxyInstance(HttpServletRequest.class.getClassLoader(),
+				new Class[] {HttpServletRequest.class}, (proxy, method, margs) -> "getParameter".equals(method.getName())
+						? ("LAYERS".equals(margs[0]) ? params[0] : "CRS".equals(margs[0]) ? params[1] : null) : null);
+		System.out.println(new OpenLayersWMSService(hr, httpAddress, wmsRequest).getConfig());
 	}
 }

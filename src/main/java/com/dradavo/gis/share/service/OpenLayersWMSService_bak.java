@@ -300,10 +300,9 @@ public class OpenLayersWMSService_bak {
 
 	public static void main(String[] args) throws Exception {
 		HttpRequest request = new HttpRequest();
-		String httpAddress = "http://203.0.113.10:8499/geoserver/sample/wms";
+		String httpAddress = args.length > 0 ? args[0] : "http://203.0.113.10:8499/geoserver/sample/wms";
 		HttpRespons hr=request.sendGet(httpAddress
 				+ "?request=GetCapabilities&service=WMS");
-		ArcGISDynamicMapService arcgisDynamic = new ArcGISDynamicMapService(hr,httpAddress);
-		arcgisDynamic.getConfig();
+		System.out.println(new OpenLayersWMSService_bak(hr, httpAddress).getConfig());
 		}
 }

@@ -1,0 +1,5 @@
+package com.dradavo.data.interceptor;
+
+public enum DbSelectType {
+    PageSelect, DataTable, EntityList
+}

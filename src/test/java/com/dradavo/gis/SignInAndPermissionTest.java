@@ -1,0 +1,103 @@
+package com.dradavo.gis;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.dradavo.data.general.QueryFilter;
+import com.dradavo.data.general.RowBase;
+import com.dradavo.data.service.BaseService;
+import com.dradavo.gis.query.QueryController;
+import com.dradavo.gis.service.AuthService;
+
+import java.util.List;
+import java.util.Map;
+
+import javax.servlet.http.HttpSession;
+
+import org.junit.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.mock.web.MockHttpServletRequest;
+import org.springframework.mock.web.MockHttpServletResponse;
+
+/**
+ * Sign-in state kept in the session, and the signed-in user's data permissions on every select.
+ */
+public class SignInAndPermissionTest extends GisTestBase {
+
+    @Autowired
+    AuthService authService;
+
+    @Autowired
+    BaseService baseService;
+
+    @Autowired
+    QueryController queryController;
+
+    @Test
+    public void signInKeepsTheUsersStateAndSignOutClearsIt() throws Exception {
+        MockHttpServletRequest request = serveRequest();
+        assertFalse(authService.validate("admin", "wrong", null, request));
+        assertNull(request.getSession().getAttribute("username"));
+        assertTrue(authService.checkUser("admin", "admin123"));
+
+        assertTrue(authService.validate("admin", "admin123", null, request));
+        HttpSession session = request.getSession();
+        assertEquals("admin", session.getAttribute("username"));
+        assertEquals("U001", session.getAttribute("userid"));
+        assertEquals("POLYGON ((116 28, 117 28, 117 29, 116 29, 116 28))", session.getAttribute("scopeGeometry"));
+        assertEquals(" display:none; ", ((Map) session.getAttribute("functions")).get("print"));
+        assertEquals("管理员", JSON.parseObject((String) session.getAttribute("userInfo")).getString("realName"));
+        assertTrue((String) session.getAttribute("layerCfg"), ((String) session.getAttribute("layerCfg")).contains("Basemap"));
+        assertEquals(1, ((List) session.getAttribute("ztLayers")).size());
+        assertEquals(2, ((List) session.getAttribute("dataAuths")).size());
+
+        authService.clearAuth(request);
+        assertNull(session.getAttribute("username"));
+        assertNull(session.getAttribute("dataAuths"));
+        assertNull(session.getAttribute("DradavoUserInfo"));
+    }
+
+    @Test
+    public void aUserWithoutFunctionsScopesOrLayersGetsNoState() throws Exception {
+        MockHttpServletRequest request = serveRequest();
+        assertTrue("the password is right", authService.validate("guest", "guest123", "GIS", request));
+        assertNull(request.getSession().getAttribute("username"));
+        assertNull(request.getSession().getAttribute("dataAuths"));
+    }
+
+    private JSONArray query(MockHttpServletRequest request, String tableName, String queryParam) throws Exception {
+        request.setParameter("data", "{\"tableName\":\"" + tableName + "\",\"queryParam\":" + queryParam
+                + ",\"pageInfo\":{\"pageIndex\":1,\"pageSize\":10},\"isAddCaptionField\":false}");
+        MockHttpServletResponse response = new MockHttpServletResponse();
+        queryController.query(request, response);
+        return JSON.parseObject(response.getContentAsString()).getJSONArray("results");
+    }
+
+    @Test
+    public void aSignedInUsersQueriesAnswerOnlyThePermittedRows() throws Exception {
+        jdbc.execute("CREATE TABLE IF NOT EXISTS AUTH_PLOT (ID NUMBER(10), DISTRICT VARCHAR2(10))");
+        jdbc.update("DELETE FROM AUTH_PLOT");
+        jdbc.update("INSERT INTO AUTH_PLOT VALUES (1, '360201'), (2, '360202'), (3, '360201')");
+        MockHttpServletRequest request = serveRequest();
+        assertEquals(3, baseService.getEntityList("AUTH_PLOT", new QueryFilter()).size());
+        assertEquals(3, query(request, "ZONES", "{\"GIS_TYPE\":\"ArcGis\",\"queryType\":\"QUERY\"}").size());
+
+        assertTrue(authService.validate("admin", "admin123", null, request));
+        List<RowBase> plots = baseService.getEntityList("AUTH_PLOT", new QueryFilter());
+        assertEquals(2, plots.size());
+        assertEquals("360201", plots.get(1).getOriginalObjects().get("DISTRICT"));
+
+        JSONArray zones = query(request, "ZONES", "{\"GIS_TYPE\":\"ArcGis\",\"queryType\":\"QUERY\",\"where\":\"CODE <> '360203'\"}");
+        assertEquals(1, zones.size());
+        assertEquals("360201", zones.getJSONObject(0).getJSONObject("attributes").getString("CODE"));
+
+        JSONArray identified = query(request, "ZONES,PARCELS",
+                "{\"GIS_TYPE\":\"ArcGis\",\"queryType\":\"IDENTIFY\",\"geometry\":\"117.3,28.6\"}");
+        assertEquals("the zone is not permitted, the parcel has no permission set", 1, identified.size());
+        assertEquals("P003", identified.getJSONObject(0).getJSONObject("attributes").getString("PARCEL_NO"));
+    }
+}
