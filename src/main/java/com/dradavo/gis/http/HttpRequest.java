@@ -1,6 +1,7 @@
 package com.dradavo.gis.http;
 
-import java.io.ByteArrayOutputStream;
+import com.dradavo.gis.util.ConnectionUtil;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -16,12 +17,7 @@ public class HttpRequest {
         HttpURLConnection conn = (HttpURLConnection) address.openConnection();
         conn.setRequestMethod("GET");
         try (InputStream in = conn.getInputStream()) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            for (int n; (n = in.read(buffer)) != -1; ) {
-                out.write(buffer, 0, n);
-            }
-            return new HttpRespons(out.toString("UTF-8"), address.getPath());
+            return new HttpRespons(ConnectionUtil.getResponseFromInputStreamBytes(in), address.getPath());
         } finally {
             conn.disconnect();
         }
