@@ -121,7 +121,7 @@ public class DbTable implements IMetadataTable, ITable {
         if (queryFilter.getOrderByString() != null && !queryFilter.getOrderByString().trim().equals("")) {
             sql.append(" ORDER BY ").append(queryFilter.getOrderByString());
         }
-        List rows = workspace.jdbcTemplate.query(sql.toString(), MetadataWorkspace.ROW_MAPPER);
+        List rows = workspace.getDataTable(sql.toString(), null);
         afterSelect(queryFilter, selectType, rows, pageInfo);
         return rows;
     }

@@ -30,7 +30,7 @@ import org.springframework.stereotype.Service;
 @Service("metadataWorkspace")
 public class MetadataWorkspace implements IMetadataWorkspace {
 
-    static final RowMapper<RowBase> ROW_MAPPER = new RowMapper<RowBase>() {
+    private static final RowMapper<RowBase> ROW_MAPPER = new RowMapper<RowBase>() {
         @Override
         public RowBase mapRow(ResultSet rs, int rowNum) throws SQLException {
             ResultSetMetaData meta = rs.getMetaData();
