@@ -140,6 +140,10 @@ public class ConfigurationAndTablesTest extends GisTestBase {
         assertEquals("Demo", permitted.get(0).get("S_LAYERNAME"));
         assertTrue("the base group's services come along", ((String) layers.get("layerCfgStr")).contains("Basemap"));
 
+        Map groupOnly = layerService.creatLayers(Arrays.asList(new GisLayerDataModel("0_901")));
+        assertTrue("a group without permitted services",
+                ((List) ((List<Map>) groupOnly.get("ztLayers")).get(0).get("Service")).isEmpty());
+
         String html = layerService.creatZtTemplateStr((List<Object>) layers.get("ztLayers"), (String) layers.get("layerCfgStr"));
         assertTrue(html, html.contains("行政区与宗地") && html.contains("专题图层"));
     }

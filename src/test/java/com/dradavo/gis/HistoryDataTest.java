@@ -1,10 +1,12 @@
 package com.dradavo.gis;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.dradavo.core.exception.ServiceException;
 import com.dradavo.gis.history.rest.HistoryDataRestService;
 import com.dradavo.gis.service.HistoryDataService;
 
@@ -59,6 +61,8 @@ public class HistoryDataTest extends GisTestBase {
             item.put("S_TABLENAME", table.split(">")[1]);
             item.put("S_TABLEID", table.split(">")[1]);
             item.put("S_TABLEALIASENAME", table.split(">")[1]);
+            item.put("S_FWLX", "WMS");
+            item.put("S_QUERYID", "Q_" + table.split(">")[1]);
             items.add(item);
         }
         JSONObject historyItem = new JSONObject();
@@ -85,7 +89,7 @@ public class HistoryDataTest extends GisTestBase {
         assertEquals("only tables of type 1", 1, regs.size());
         assertEquals("H_PLOT", regs.getJSONObject(0).getString("tableName"));
 
-        assertEquals("SUCCESS", rest.saveFsHistoryProject("{\"historyProject\":[\"H_PLOT\"]}"));
+        assertEquals("an unregistered table is left out", "SUCCESS", rest.saveFsHistoryProject("{\"historyProject\":[\"H_PLOT\",\"H_GONE\"]}"));
         JSONArray projects = JSON.parseObject(rest.getProjectByWhereString("tableName='H_PLOT'")).getJSONArray("FS_HISTORY_PROJECT");
         assertEquals("地块", projects.getJSONObject(0).getString("tableAliasName"));
         assertEquals(1, JSON.parseObject(rest.getFsDataDataReg()).getJSONArray("FS_HISTORY_PROJECT").size());
@@ -94,6 +98,8 @@ public class HistoryDataTest extends GisTestBase {
         String gdId = gdIdOf("归档一");
         JSONArray items = JSON.parseObject(rest.getFsHistoryItem(gdId)).getJSONArray("FS_HISTORY_ITEM");
         assertEquals("H_PLOT_2025", items.getJSONObject(0).getString("tableName"));
+        assertEquals("WMS", items.getJSONObject(0).getString("fwlx"));
+        assertEquals("Q_H_PLOT_2025", items.getJSONObject(0).getString("queryId"));
 
         // an edit replaces the info's items
         assertEquals("SUCCESS", rest.saveFsHistoryInfo(info(gdId, "归档二", "H_PLOT>H_PLOT_2026"), "false"));
@@ -105,6 +111,24 @@ public class HistoryDataTest extends GisTestBase {
         assertEquals("SUCCESS", rest.deleteFsHistoryInfo(gdId));
         assertEquals(0, JSON.parseObject(rest.getFsHistoryInfo("gdID=" + gdId)).getJSONArray("FS_HISTORY_INFO").size());
         assertEquals(0, JSON.parseObject(rest.getFsHistoryItem(gdId)).getJSONArray("FS_HISTORY_ITEM").size());
+    }
+
+    @Test
+    public void aWhereStringComparesOnlyTheModelsFieldsWithValues() throws Exception {
+        rest.saveFsHistoryInfo(info(null, "O'Neil", "H_PLOT>H_PLOT_2026"), "true");
+        assertEquals(1, JSON.parseObject(rest.getFsHistoryInfo("gdName = 'O''Neil' AND gdID > 0")).getJSONArray("FS_HISTORY_INFO").size());
+        for (String where : new String[]{"I_GDZT = 0", "gdName IS NOT NULL"}) {
+            try {
+                rest.getFsHistoryInfo(where);
+                fail(where);
+            } catch (ServiceException expected) {
+            }
+        }
+        try {
+            rest.getProjectByWhereString("OBJECTID > 0");
+            fail();
+        } catch (ServiceException expected) {
+        }
     }
 
     @Test

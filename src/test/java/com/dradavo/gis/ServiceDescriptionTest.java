@@ -101,6 +101,7 @@ public class ServiceDescriptionTest extends GisTestBase {
         assertEquals("116.0,28.0,118.0,30.0", tiled.getString("S_MAXEXTENT"));
         JSONObject wms = run(ArcGISWMSService::main, "http://127.0.0.1:8091/arcgis/services/Demo/MapServer/WMSServer");
         assertEquals("OGC_WMS", wms.getString("S_TYPE"));
+        assertEquals("the service's name", "Demo", wms.getString("S_NAME"));
         JSONObject imageWms = run(ArcGISWMSService::main, "http://127.0.0.1:8091/arcgis/services/Imagery/ImageServer/WMSServer");
         assertTrue(imageWms.toJSONString(), imageWms.toJSONString().contains("Imagery"));
         JSONObject tile = run(MZTileService::main, MAPZONE + "/map_tile_server?tile_name=DemoTile");

@@ -9,10 +9,19 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.dradavo.data.general.QueryFilter;
 import com.dradavo.data.general.RowBase;
+import com.dradavo.data.gis.Feature;
+import com.dradavo.data.gis.ogc.FeatureQueryFilter;
+import com.dradavo.data.interceptor.DbSelectType;
 import com.dradavo.data.service.BaseService;
 import com.dradavo.gis.query.QueryController;
+import com.dradavo.gis.interceptor.DataAuthInterceptor;
 import com.dradavo.gis.service.AuthService;
+import com.dradavo.joint.resouces.model.DataresourcesDataModel;
+import com.dradavo.joint.resouces.model.DataresourcesModel;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -36,6 +45,9 @@ public class SignInAndPermissionTest extends GisTestBase {
 
     @Autowired
     QueryController queryController;
+
+    @Autowired
+    DataAuthInterceptor dataAuthInterceptor;
 
     @Test
     public void signInKeepsTheUsersStateAndSignOutClearsIt() throws Exception {
@@ -64,7 +76,7 @@ public class SignInAndPermissionTest extends GisTestBase {
     @Test
     public void aUserWithoutFunctionsScopesOrLayersGetsNoState() throws Exception {
         MockHttpServletRequest request = serveRequest();
-        assertTrue("the password is right", authService.validate("guest", "guest123", "GIS", request));
+        assertFalse("the password is right, but nothing is permitted", authService.validate("guest", "guest123", "GIS", request));
         assertNull(request.getSession().getAttribute("username"));
         assertNull(request.getSession().getAttribute("dataAuths"));
     }
@@ -99,5 +111,37 @@ public class SignInAndPermissionTest extends GisTestBase {
                 "{\"GIS_TYPE\":\"ArcGis\",\"queryType\":\"IDENTIFY\",\"geometry\":\"117.3,28.6\"}");
         assertEquals("the zone is not permitted, the parcel has no permission set", 1, identified.size());
         assertEquals("P003", identified.getJSONObject(0).getJSONObject("attributes").getString("PARCEL_NO"));
+    }
+
+    /** one permission group a rule on ZONES, an empty group for null */
+    private static List<DataresourcesModel> zoneRules(String... rules) {
+        List<DataresourcesModel> groups = new ArrayList<DataresourcesModel>();
+        for (String rule : rules) {
+            groups.add(new DataresourcesModel(rule == null ? Collections.<DataresourcesDataModel>emptyList()
+                    : Collections.singletonList(new DataresourcesDataModel("ZONES", rule))));
+        }
+        return groups;
+    }
+
+    @Test
+    public void identifiedFeaturesFollowEveryRuleOfTheUser() throws Exception {
+        MockHttpServletRequest request = serveRequest();
+        request.getSession().setAttribute("username", "admin");
+        String identify = "{\"GIS_TYPE\":\"ArcGis\",\"queryType\":\"IDENTIFY\",\"geometry\":\"117.3,28.6\"}";
+        request.getSession().setAttribute("dataAuths", zoneRules(null, "CODE = '360201'"));
+        assertEquals("the zone is not permitted by the second group", 1, query(request, "ZONES,PARCELS", identify).size());
+        request.getSession().setAttribute("dataAuths", zoneRules("CODE = '360202' AND NAME = '珠山区'"));
+        assertEquals("both sides of AND hold for the zone", 2, query(request, "ZONES,PARCELS", identify).size());
+
+        Feature unnamed = new Feature();
+        HashMap<String, Object> attributes = new HashMap<String, Object>();
+        attributes.put("CODE", null);
+        unnamed.setAttributes(attributes);
+        List<Feature> features = new ArrayList<Feature>(Collections.singletonList(unnamed));
+        FeatureQueryFilter filter = new FeatureQueryFilter();
+        filter.getQueryParams().put("queryType", "IDENTIFY");
+        filter.setisSetAfterAuth(true);
+        dataAuthInterceptor.afterDbSelectOption(baseService.openTable("ZONES").getTable(), filter, DbSelectType.PageSelect, features, null);
+        assertTrue("a feature without the rule's value is not permitted", features.isEmpty());
     }
 }

@@ -2,6 +2,7 @@ package com.dradavo.data.general;
 
 public class QueryFilter implements IQueryFilter {
     private String whereString;
+    private Object[] whereParams;
     private String selectFields;
     private String orderByString;
     private String securityFilter;
@@ -13,6 +14,15 @@ public class QueryFilter implements IQueryFilter {
 
     public void setWhereString(String whereString) {
         this.whereString = whereString;
+    }
+
+    /** whereString 中 ? 的取值，依次绑定 */
+    public Object[] getWhereParams() {
+        return whereParams;
+    }
+
+    public void setWhereParams(Object[] whereParams) {
+        this.whereParams = whereParams;
     }
 
     public String getSelectFields() {

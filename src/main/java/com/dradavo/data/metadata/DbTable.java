@@ -121,7 +121,7 @@ public class DbTable implements IMetadataTable, ITable {
         if (queryFilter.getOrderByString() != null && !queryFilter.getOrderByString().trim().equals("")) {
             sql.append(" ORDER BY ").append(queryFilter.getOrderByString());
         }
-        List rows = workspace.getDataTable(sql.toString(), null);
+        List rows = workspace.getDataTable(sql.toString(), queryFilter.getWhereParams());
         afterSelect(queryFilter, selectType, rows, pageInfo);
         return rows;
     }

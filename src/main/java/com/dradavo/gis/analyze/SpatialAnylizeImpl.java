@@ -15,13 +15,16 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Vector;
 
+import javax.annotation.PreDestroy;
+
 import org.springframework.stereotype.Service;
 
 @Service
 public class SpatialAnylizeImpl implements SpatialAnylize {
 
 	/**
-	 * Native libraries are loaded on entry and unloaded before return; other methods only load.
+	 * Native libraries are loaded on entry, as in the other methods; they are unloaded when the
+	 * service is destroyed, since other requests may be using them.
 	 */
 	@Override
 	public String buffer(String geoWkt, int srid, double dWidth) throws ServiceException {
@@ -35,7 +38,6 @@ public class SpatialAnylizeImpl implements SpatialAnylize {
 		mzGeometry resultGeo = mzSpatialAnylize.Buffer(geo0, bufferParam, dWidth);
 
 		String result = mzConverter.mzGeom2WKT(resultGeo);
-		unloadDynamicLibs();
 		return result;
 	}
 	
@@ -190,6 +192,7 @@ public class SpatialAnylizeImpl implements SpatialAnylize {
 	}
 
 	// Invokes finalize on every native library held by the class loader to unload it
+	@PreDestroy
 	protected void unloadDynamicLibs() {
 		try {
 			ClassLoader classLoader = this.getClass().getClassLoader();

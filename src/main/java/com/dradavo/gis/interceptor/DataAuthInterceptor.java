@@ -17,6 +17,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import javax.servlet.http.HttpSession;
 
@@ -71,8 +72,8 @@ public class DataAuthInterceptor extends AbstractDbSelectInterceptor implements 
 		}
 		CurrentSessionHelper.getCurrentRequest();
         HttpSession httpSession = CurrentSessionHelper.getCurrentSession();
-        List<DataresourcesModel> dataAuths = (List<DataresourcesModel>)httpSession.getAttribute("dataAuths");
-        if(dataAuths == null || dataAuths.size() == 0 || dataAuths.get(0).getResourcesData().size() == 0){
+        List<DataresourcesModel> dataAuths = httpSession == null ? null : (List<DataresourcesModel>)httpSession.getAttribute("dataAuths");
+        if(dataAuths == null || dataAuths.size() == 0){
 			return ;
 		}
 		Map<String, Object> queryMap = featureQueryFilter.getQueryParams();
@@ -110,7 +111,7 @@ public class DataAuthInterceptor extends AbstractDbSelectInterceptor implements 
 
 	private boolean checkOrSql(String querySql,Feature feature){
 		boolean checkOrSql = false;
-		String[] orList = querySql.split("OR");
+		String[] orList = querySql.split("(?i)\\bOR\\b");
 		for(String orStr:orList){
 			boolean checkAndSql = this.checkAndSql(orStr,feature);
 			if (checkAndSql){
@@ -122,7 +123,7 @@ public class DataAuthInterceptor extends AbstractDbSelectInterceptor implements 
 
 	private boolean checkAndSql(String orStr,Feature feature){
 		boolean checkAndSql = true;
-		String[] andList = orStr.split("and");
+		String[] andList = orStr.split("(?i)\\bAND\\b");
 		for(String sql:andList){
 			boolean checkField = this.checkField(sql,feature);
 			if (!checkField){
@@ -142,7 +143,7 @@ public class DataAuthInterceptor extends AbstractDbSelectInterceptor implements 
 			String value = keyList[1].trim().replaceAll("'","");
 			HashMap attributesMap = (HashMap)feature.getAttributes();
 			if (attributesMap.containsKey(field)){
-				String _value = attributesMap.get(field).toString();
+				String _value = Objects.toString(attributesMap.get(field), null);
 				if (value.equals(_value)){
 					checkField = true;
 				}

@@ -49,7 +49,7 @@ public class UnionImage {
         try {
             ImageIO.write(bi, "JPEG", new File(outputimage));
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new IllegalStateException("写入图片失败: " + outputimage, e);
         }
 
     }

@@ -107,15 +107,14 @@ public class AdoQueryService {
 		try {
 			configuration.setDirectoryForTemplateLoading(template);
 		} catch (IOException e1) {
-			e1.printStackTrace();
+			throw e1;
 		}
 		Template temp = null;
 		try {
-			// If loading fails, temp stays null and the process call below throws a
-			// NullPointerException instead of returning an empty string.
+			// If loading fails, the IOException goes to the caller.
 			temp = configuration.getTemplate(templateName, "utf-8");
 		} catch (IOException e1) {
-			e1.printStackTrace();
+			throw e1;
 		}
 		Map root = new HashMap();
 		root.put("result", itemList);
@@ -125,7 +124,7 @@ public class AdoQueryService {
 		try {
 			temp.process(root, writer);
 		} catch (TemplateException e) {
-			e.printStackTrace();
+			throw new IOException(e);
 		}
 		return writer.toString();
 	}
@@ -164,13 +163,13 @@ public class AdoQueryService {
 		try {
 			configuration.setDirectoryForTemplateLoading(template);
 		} catch (IOException e1) {
-			e1.printStackTrace();
+			throw e1;
 		}
 		Template temp = null;
 		try {
 			temp = configuration.getTemplate(templateName, "utf-8");
 		} catch (IOException e1) {
-			e1.printStackTrace();
+			throw e1;
 		}
 		Map root = new HashMap();
 		root.put("result", result);
@@ -178,7 +177,7 @@ public class AdoQueryService {
 		try {
 			temp.process(root, writer);
 		} catch (TemplateException e) {
-			e.printStackTrace();
+			throw new IOException(e);
 		}
 		return writer.toString();
 	}

@@ -295,7 +295,7 @@ public class QueryController extends BaseController {
 				try {
 					iTable = openTable(tableNames[i]);
 				} catch (ServiceException e) {
-					e.printStackTrace();
+					throw e;
 				}
 
 				List<Feature> list = new ArrayList<>();
@@ -423,6 +423,8 @@ public class QueryController extends BaseController {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 
 		Document doc = null;
@@ -437,10 +439,11 @@ public class QueryController extends BaseController {
 				reader.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
 				doc = reader.read(new StringReader(result));
 			} catch (DocumentException | SAXException e) {
+				// a body that is not XML gives null, as an empty one does
 				e.printStackTrace();
+				return null;
 			}
 
-			// If parsing failed, doc is still null and this line throws a NullPointerException.
 			Element rootElt = doc.getRootElement(); // 获取根节点
 			String results = rootElt.getText();
 			return results;

@@ -51,7 +51,7 @@ public class ServiceCapability {
 			request.setEntity(entity);
 			HttpResponse response = client.execute(request);
 			resultMap = JSON.parseObject(response.getEntity().getContent(),Map.class);
-			if(resultMap.get("error") != null){//有错误
+			if(resultMap != null && resultMap.get("error") != null){//有错误
 				Object errorObj = resultMap.get("error");
 				throw new ServiceException(errorObj.toString());
 			}else{
@@ -72,7 +72,9 @@ public class ServiceCapability {
 				}
 			}
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new IllegalStateException(e);
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 		return JSON.toJSONString(results);
 	}
@@ -97,7 +99,7 @@ public class ServiceCapability {
 			request.setEntity(entity);
 			HttpResponse response = client.execute(request);
 			resultMap = JSON.parseObject(response.getEntity().getContent(),Map.class);
-			if(resultMap.get("error") != null){//有错误
+			if(resultMap != null && resultMap.get("error") != null){//有错误
 				Object errorObj = resultMap.get("error");
 				throw new ServiceException(errorObj.toString());
 			}else{
@@ -169,7 +171,9 @@ public class ServiceCapability {
 				}
 			}
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new IllegalStateException(e);
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 		return JSON.toJSONString(results);
 	}	
@@ -185,7 +189,7 @@ public class ServiceCapability {
 	public String getMapzoneServices(String serviceUrl){
 		logger.debug("请求地址: "+ serviceUrl);
 		logger.debug("请求参数: --------");
-		HttpClient client;
+		HttpClient client = null;
 		HttpPost request;
 		StringEntity entity;
 		String result="";
@@ -223,6 +227,7 @@ public class ServiceCapability {
 			}
 			
 			//getTilelNames
+			client.getConnectionManager().shutdown();
 			client = new DefaultHttpClient();
 			request=new HttpPost(serviceUrl+"/map_tile_server");
 			entity=new StringEntity("");
@@ -234,7 +239,7 @@ public class ServiceCapability {
 			else{
 				result=EntityUtils.toString(response.getEntity());
 				if(result.equals("")||result==null){
-					return "";
+					return JSON.toJSONString(results);
 				}else{
 					JSONObject jsonObj = JSON.parseObject(result);
 					JSONArray arr = (JSONArray) jsonObj.getJSONArray("Server");
@@ -250,7 +255,11 @@ public class ServiceCapability {
 		} catch (ClientProtocolException e) {
 			e.printStackTrace();
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new IllegalStateException(e);
+		} finally {
+			if (client != null) {
+				client.getConnectionManager().shutdown();
+			}
 		}
 		return JSON.toJSONString(results);
 	}
@@ -264,7 +273,7 @@ public class ServiceCapability {
 	 * @return
 	 */
 	public String getMapzoneCapability(String serviceUrl, String name, String type) {
-		HttpClient client;
+		HttpClient client = null;
 		HttpGet request;
 		StringEntity entity;
 		String result="";
@@ -337,13 +346,19 @@ public class ServiceCapability {
 						results.put("extent", new StringBuffer().append(resultObj.get("MinX")).append(",").append(resultObj.get("MinY")).append(",")
 								.append(resultObj.get("MaxX")).append(",").append(resultObj.get("MaxY")).toString());
 					}
+				} else {
+					throw new DataException(response.getStatusLine().getReasonPhrase());
 				}
 			}
 			
 		} catch (ClientProtocolException e) {
 			e.printStackTrace();
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new IllegalStateException(e);
+		} finally {
+			if (client != null) {
+				client.getConnectionManager().shutdown();
+			}
 		}
 		return JSON.toJSONString(results);
 	}

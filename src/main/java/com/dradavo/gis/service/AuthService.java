@@ -74,7 +74,7 @@ public class AuthService {
         boolean login = false;
         login = resoucesClient.checkuser(username, password, sysid);
         if (login) {
-            setAuth(username, sysid, request);
+            login = setAuth(username, sysid, request);
         }
         logger.debug("解析权限总时间:" + (new Date().getTime() - time) + "毫秒");
         return login;
@@ -129,11 +129,12 @@ public class AuthService {
                         .substring(3, scopeGeometry.length());
             // 图层控制列表
             if (listEntity != null && listEntity.size() > 0) {
-                // A failure while building layers is ignored; map then keeps its empty default and
+                // A failure while building layers is logged; map then keeps its empty default and
                 // layerCfg stays "null".
                 try {
                     map = layerService.creatLayers(listEntity);
                 } catch (Exception e) {
+                    logger.error("创建图层配置失败", e);
                 }
             }
             // 放入session中

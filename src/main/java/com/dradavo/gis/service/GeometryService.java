@@ -116,7 +116,7 @@ public class GeometryService {
 
         String scopeGeometry = "";
         ArrayList geometryMap = difference(maxGeometries, geometry);
-        if (geometryMap == null) return "";
+        if (geometryMap == null || geometryMap.isEmpty()) return "";
 
         String geoString = geometryMap.get(0).toString();
         geoString = geoString.replaceAll("rings=", "rings:");
@@ -199,7 +199,7 @@ public class GeometryService {
         try {
             list = baseDataService.getEntityList("FS_GIS_ZQEXTENT", queryFilter);
         } catch (ServiceException e) {
-            e.printStackTrace();
+            throw new IllegalStateException(e);
         }
 
         List<JSONObject> geometryList = new ArrayList<JSONObject>();
@@ -240,7 +240,7 @@ public class GeometryService {
                 // Stops at the first row where both values are usable. If no row qualifies,
                 // maxExtent may stay null and split below throws.
                 if (maxExtent != null && !maxExtent.equals("") && !maxExtent.equals("null")
-                        && !wkid.equals("") && !wkid.equals("null")) {
+                        && wkid != null && !wkid.equals("") && !wkid.equals("null")) {
                     break;
                 }
             }
@@ -298,6 +298,8 @@ public class GeometryService {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            client.getConnectionManager().shutdown();
         }
         if (resultMap == null || resultMap.size() == 0) {
             return null;
@@ -339,6 +341,8 @@ public class GeometryService {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            client.getConnectionManager().shutdown();
         }
         if (resultMap == null || resultMap.size() == 0) {
             return null;

@@ -85,7 +85,8 @@ public class HistoryDataService {
             String new_TableName = (String) originalObj.get("S_TABLENAME");
             String new_Url = (String) originalObj.get("S_URL");
 
-            String randomTime = DateUtil.getStringTime("SSS", new Date());
+            // 时间加上条目编号，各条目的服务编号与组名互不相同
+            String randomTime = DateUtil.getStringTime("yyyyMMddHHmmssSSS", new Date()) + "_" + originalObj.get("I_ID");
             String groupName = "History_" + randomTime;
 
             String s_urlID = null;
@@ -131,7 +132,7 @@ public class HistoryDataService {
             iTable = openTable("FS_HISTORY_ITEM");
         } catch (ServiceException e) {
 
-            e.printStackTrace();
+            throw e;
         }
         List<RowBase> rows = iTable.getEntityList(queryFilter);
 
@@ -222,7 +223,7 @@ public class HistoryDataService {
         try {
             iTable = openTable(s_TableName);
         } catch (ServiceException e) {
-            e.printStackTrace();
+            throw e;
         }
         // 查询删除表是否存在
         SQL = "select table_name from user_tables where table_name = '" + newTableName + "'";

@@ -15,6 +15,7 @@ import freemarker.template.TemplateException;
 import java.io.File;
 import java.io.IOException;
 import java.io.StringWriter;
+import java.net.URI;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -67,9 +68,10 @@ public class LayerService {
                     }
                 }
             }
-            GroupWhereStr = GroupWhereStr.substring(0, GroupWhereStr.length() - 1);
+            // 没有编号时以 NULL 占位，不匹配任何行
+            GroupWhereStr = GroupWhereStr.endsWith(",") ? GroupWhereStr.substring(0, GroupWhereStr.length() - 1) : GroupWhereStr + "NULL";
             GroupWhereStr = GroupWhereStr + ") OR S_LAYER_TYPE = 'BASEGROUP'";
-            LayerWhereStr = LayerWhereStr.substring(0, LayerWhereStr.length() - 1);
+            LayerWhereStr = LayerWhereStr.endsWith(",") ? LayerWhereStr.substring(0, LayerWhereStr.length() - 1) : LayerWhereStr + "NULL";
             LayerWhereStr = LayerWhereStr + ")";
 
             QueryFilter groupQueryFilter = new QueryFilter();
@@ -154,21 +156,21 @@ public class LayerService {
     public String creatZtTemplateStr(List<Object> services, String layerCfg) throws IOException {
         Configuration configuration = new Configuration();
 
-        String path = QueryController.class.getClassLoader().getResource("").getPath();
+        String path = URI.create(QueryController.class.getClassLoader().getResource("").toString()).getPath();
         path = path.split("WEB-INF")[0];
 
         File template = new File(path + templatePath);
         try {
             configuration.setDirectoryForTemplateLoading(template);
         } catch (IOException e1) {
-            e1.printStackTrace();
+            throw e1;
         }
 
         Template temp = null;
         try {
             temp = configuration.getTemplate(templateName, "utf-8");
         } catch (IOException e1) {
-            e1.printStackTrace();
+            throw e1;
         }
 
         Map root = new HashMap();
@@ -179,7 +181,7 @@ public class LayerService {
         try {
             temp.process(root, writer);
         } catch (TemplateException e) {
-            e.printStackTrace();
+            throw new IOException(e);
         }
         return writer.toString();
     }

@@ -4,6 +4,7 @@ import com.dradavo.gis.http.HttpRequest;
 import com.dradavo.joint.resouces.model.ScopeDataModel;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -16,10 +17,12 @@ import java.util.List;
 public class ScopeClient {
 
 	/**
-	 * Joins the scope codes with commas into one path segment; an empty list throws, because
-	 * substring(0, -1) runs on an empty string.
+	 * Joins the scope codes with commas into one path segment; an empty list gives "".
 	 */
 	public String getGeometryStr(String url,List<ScopeDataModel> scopeModels) {
+		if (scopeModels.isEmpty()) {
+			return "";
+		}
 		String codes = "";
 		for (ScopeDataModel dataModel : scopeModels) {
 			String code = dataModel.getCode();
@@ -37,7 +40,11 @@ public class ScopeClient {
 			conn.connect();
 			// Returns null when the request throws IOException, and an empty string when the body
 			// is empty.
-			geometryStr = getResponseFromInputStreamBytes(conn.getInputStream());
+			try (InputStream in = conn.getInputStream()) {
+				geometryStr = getResponseFromInputStreamBytes(in);
+			} finally {
+				conn.disconnect();
+			}
 			return geometryStr;
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -47,7 +54,7 @@ public class ScopeClient {
 	
 	HttpURLConnection conn = null;
 
-	private HttpURLConnection getConnection(String urlString, String verb) {
+	private HttpURLConnection getConnection(String urlString, String verb) throws IOException {
 		try {
 	    URL url = new URL(urlString);
 	    
@@ -60,12 +67,11 @@ public class ScopeClient {
 
 	    conn.setDoOutput(true);
 		
-		} catch (  Exception e) {
+		} catch (  IOException e) {
 		    e.printStackTrace();
+		    throw e;
 		}
 		
-		// If opening fails, this returns whatever conn held before, which may be null or the
-		// previous connection.
 		return conn;
 	}
 
@@ -97,13 +103,12 @@ public class ScopeClient {
 	   {
 		   String resp = "";
 	   		try {
-	   			// Each 1024-byte chunk is decoded on its own, so a multi-byte UTF-8 character
-	   			// split across two reads turns into replacement characters.
+	   			// The bytes are decoded once at the end, so a multi-byte UTF-8 character split
+	   			// across two reads stays whole.
 	   			byte[] b = new byte[1024];
 				int bytesRead = 0;
-				String res = "";
-				// A null stream gives null, while a read failure gives whatever was read before
-				// it.
+				ByteArrayOutputStream res = new ByteArrayOutputStream();
+				// A null stream or a read failure gives null.
 				if (is == null) {
 					return null;
 				}
@@ -116,15 +121,15 @@ public class ScopeClient {
 						break;//到达输入流末尾，停止读取数据
 					}
 					if (bytesRead != -1) {
-						res  = new String(b, 0,bytesRead,"UTF-8");
-						resp += res;
+						res.write(b, 0, bytesRead);
 					}
 					
 				}
-	   			 
+				resp = res.toString("UTF-8");
 	   			
 	   		} catch (IOException e) {
 	   			e.printStackTrace();
+	   			return null;
 	   		} 
 	   		
 	   		return resp;

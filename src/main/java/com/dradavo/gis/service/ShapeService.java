@@ -58,9 +58,9 @@ public class ShapeService {
 			return "";
 		}
 		String wktPolygon = "";
-		// Only the first geometry from the difference is converted; an empty list throws here.
+		// Only the first geometry from the difference is converted; an empty list gives "".
 		ArrayList geometryMap =difference(maxGeometries, geometry);
-		if(geometryMap == null){
+		if(geometryMap == null || geometryMap.isEmpty()){
 			return "";
 		}
 		Map geoMap = (HashMap)geometryMap.get(0);
@@ -98,7 +98,7 @@ public class ShapeService {
 		try {
 			list = baseDataService.getEntityList("FS_GIS_ZQEXTENT", queryFilter);
 		} catch (ServiceException e) {
-			e.printStackTrace();
+			throw new IllegalStateException(e);
 		}
 	
 		List<JSONObject> geometryList = new ArrayList<JSONObject>();
@@ -144,7 +144,7 @@ public class ShapeService {
 				};
 				// Stops at the first row with a usable extent and wkid; a value that is the text
 				// "null" is skipped.
-				if(maxExtent !=null && !maxExtent.equals("") && !maxExtent.equals("null")&& !wkid.equals("")&& !wkid.equals("null")){
+				if(maxExtent !=null && !maxExtent.equals("") && !maxExtent.equals("null")&& wkid != null && !wkid.equals("")&& !wkid.equals("null")){
 					break;
 				};
 				
@@ -203,6 +203,8 @@ public class ShapeService {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            client.getConnectionManager().shutdown();
         }
 
         // Null means no parsed response; a non-200 JSON response instead returns the empty list
@@ -270,6 +272,8 @@ public class ShapeService {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            client.getConnectionManager().shutdown();
         }
         
         if(resultMap == null || resultMap.size() == 0){

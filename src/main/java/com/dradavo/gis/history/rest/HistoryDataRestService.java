@@ -17,13 +17,17 @@ import com.dradavo.gis.history.model.FsHistoryItem;
 import com.dradavo.gis.history.model.FsHistoryProject;
 import com.dradavo.gis.service.HistoryDataService;
 
+import java.math.BigDecimal;
 import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.ws.rs.GET;
 import javax.ws.rs.POST;
@@ -127,6 +131,10 @@ public class HistoryDataRestService {
             // 单引号转义，防止表名拼接进SQL时被注入
             queryFilter.setWhereString("S_TABLENAME ='" + String.valueOf(tableId).replace("'", "''") + "'");
             List rows = this.dataRegTable.getEntityList(queryFilter);
+            // 未注册的表不能加入工程
+            if (rows.isEmpty()) {
+                continue;
+            }
             IRow entity = (IRow) rows.get(0);
             java.util.HashMap record = entity.getOriginalObjects();
 
@@ -226,6 +234,30 @@ public class HistoryDataRestService {
         return "SUCCESS";
     }
 
+    /** 字段 比较符 值，以 AND 或 OR 相连 */
+    private static final Pattern CONDITION = Pattern.compile(
+            "\\s*(\\w+)\\s*(=|<>|!=|>=|<=|>|<|(?i:like))\\s*('(?:[^']|'')*'|-?\\d+(?:\\.\\d+)?)\\s*((?i:and|or)\\s|$)");
+
+    /**
+     * 把请求中的条件设为查询条件：字段只能是给出的列，值作为参数传入
+     */
+    private static void setWhere(QueryFilter queryFilter, String whereString, String... columns) throws ServiceException {
+        StringBuilder where = new StringBuilder();
+        List<Object> params = new ArrayList<>();
+        Matcher matcher = CONDITION.matcher(whereString);
+        for (int at = 0; at < whereString.length(); at = matcher.end()) {
+            matcher.region(at, whereString.length());
+            if (!matcher.lookingAt() || !Arrays.asList(columns).contains(matcher.group(1).toUpperCase())) {
+                throw new ServiceException("查询条件不合法: " + whereString);
+            }
+            String value = matcher.group(3);
+            where.append(matcher.group(1).toUpperCase()).append(' ').append(matcher.group(2)).append(" ? ").append(matcher.group(4));
+            params.add(value.startsWith("'") ? value.substring(1, value.length() - 1).replace("''", "'") : new BigDecimal(value));
+        }
+        queryFilter.setWhereString(where.toString());
+        queryFilter.setWhereParams(params.toArray());
+    }
+
     @GET
     @Path("/getFsHistoryInfo/{whereString}")
     public String getFsHistoryInfo(@PathParam("whereString") String whereString) throws ServiceException, ParseException {
@@ -236,7 +268,7 @@ public class HistoryDataRestService {
             whereString = whereString.replaceAll("gdSJ", "D_GDSJ");
             whereString = whereString.replaceAll("gdID", "I_GDID");
 
-            queryFilter.setWhereString(whereString);
+            setWhere(queryFilter, whereString, "S_GDNAME", "D_GDSJ", "I_GDID");
         }
         IMetadataTable iTable = baseService.openTable("FS_HISTORY_INFO");
         List<RowBase> historyInfos = iTable.getEntityList(queryFilter);
@@ -274,7 +306,7 @@ public class HistoryDataRestService {
             whereString = whereString.replaceAll("I_GroupName", "I_GROUPNAME");
             whereString = whereString.replaceAll("connectionID", "S_CONNECTIONID");
             whereString = whereString.replaceAll("ServiceID", "S_SERVICEID");
-            queryFilter.setWhereString(whereString);
+            setWhere(queryFilter, whereString, "S_TABLEID", "S_TABLENAME", "S_TABLEALIASNAME", "I_GROUPNAME", "S_CONNECTIONID", "S_SERVICEID");
 
         }
         IMetadataTable iTable = baseService.openTable("FS_HISTORY_PROJECT");
@@ -327,10 +359,10 @@ public class HistoryDataRestService {
             item.setoTableName((String) originalObj.get("S_OTABLENAME"));
             item.setoTableAliasName((String) originalObj.get("S_OTABLEALIASENAME"));
             item.setoTableId((String) originalObj.get("S_OTABLEID"));
-            item.setFwlx((String) originalObj.get("S_OTABLEID"));
-            item.setFwfl((String) originalObj.get("S_OTABLEID"));
-            item.setIdentifyId((String) originalObj.get("S_OTABLEID"));
-            item.setQueryId((String) originalObj.get("S_OTABLEID"));
+            item.setFwlx((String) originalObj.get("S_FWLX"));
+            item.setFwfl((String) originalObj.get("S_FWFL"));
+            item.setIdentifyId((String) originalObj.get("S_IDENTIFYID"));
+            item.setQueryId((String) originalObj.get("S_QUERYID"));
 
             historyItemList.add(item);
         }

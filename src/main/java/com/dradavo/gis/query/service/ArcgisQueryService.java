@@ -313,16 +313,15 @@ public class ArcgisQueryService implements IQueryService {
 		try {
 			configuration.setDirectoryForTemplateLoading(template);
 		} catch (IOException e1) {
-			e1.printStackTrace();
+			throw e1;
 		}
 
 		Template temp = null;
 		try {
-			// Templates are read as UTF-8; if loading fails, temp stays null and process below
-			// throws NullPointerException.
+			// Templates are read as UTF-8; if loading fails, the IOException goes to the caller.
 			temp = configuration.getTemplate(templateName, "utf-8");
 		} catch (IOException e1) {
-			e1.printStackTrace();
+			throw e1;
 		}
 
 		Map root = new HashMap();
@@ -334,7 +333,7 @@ public class ArcgisQueryService implements IQueryService {
 		try {
 			temp.process(root, writer);
 		} catch (TemplateException e) {
-			e.printStackTrace();
+			throw new IOException(e);
 		}
 
 		return writer.toString();
@@ -376,14 +375,14 @@ public class ArcgisQueryService implements IQueryService {
 		try {
 			configuration.setDirectoryForTemplateLoading(template);
 		} catch (IOException e1) {
-			e1.printStackTrace();
+			throw e1;
 		}
 
 		Template temp = null;
 		try {
 			temp = configuration.getTemplate(templateName, "utf-8");
 		} catch (IOException e1) {
-			e1.printStackTrace();
+			throw e1;
 		}
 
 		Map root = new HashMap();
@@ -393,7 +392,7 @@ public class ArcgisQueryService implements IQueryService {
 		try {
 			temp.process(root, writer);
 		} catch (TemplateException e) {
-			e.printStackTrace();
+			throw new IOException(e);
 		}
 		return writer.toString();
 	}
@@ -432,13 +431,13 @@ public class ArcgisQueryService implements IQueryService {
 		try {
 			configuration.setDirectoryForTemplateLoading(template);
 		} catch (IOException e1) {
-			e1.printStackTrace();
+			throw e1;
 		}
 		Template temp = null;
 		try {
 			temp = configuration.getTemplate(templateName, "utf-8");
 		} catch (IOException e1) {
-			e1.printStackTrace();
+			throw e1;
 		}
 		Map root = new HashMap();
 		// Empty "item" and "attributes" are supplied so a template shared with single popups still
@@ -451,7 +450,7 @@ public class ArcgisQueryService implements IQueryService {
 		try {
 			temp.process(root, writer);
 		} catch (TemplateException e) {
-			e.printStackTrace();
+			throw new IOException(e);
 		}
 		return writer.toString();
 	}

@@ -317,16 +317,15 @@ public class MapzoneQueryService implements IQueryService{
 		try {
 			configuration.setDirectoryForTemplateLoading(template);
 		} catch (IOException e1) {
-			e1.printStackTrace();
+			throw e1;
 		}
 
 		Template temp = null;
 		try {
-			// If the template cannot be loaded, temp stays null and process below throws
-			// NullPointerException.
+			// If the template cannot be loaded, the IOException goes to the caller.
 			temp = configuration.getTemplate(templateName, "utf-8");
 		} catch (IOException e1) {
-			e1.printStackTrace();
+			throw e1;
 		}
 
 		Map root = new HashMap();
@@ -337,7 +336,7 @@ public class MapzoneQueryService implements IQueryService{
 		try {
 			temp.process(root, writer);
 		} catch (TemplateException e) {
-			e.printStackTrace();
+			throw new IOException(e);
 		}
 
 		return writer.toString();
@@ -379,14 +378,14 @@ public class MapzoneQueryService implements IQueryService{
 		try {
 			configuration.setDirectoryForTemplateLoading(template);
 		} catch (IOException e1) {
-			e1.printStackTrace();
+			throw e1;
 		}
 
 		Template temp = null;
 		try {
 			temp = configuration.getTemplate(templateName, "utf-8");
 		} catch (IOException e1) {
-			e1.printStackTrace();
+			throw e1;
 		}
 
 		Map root = new HashMap();
@@ -396,7 +395,7 @@ public class MapzoneQueryService implements IQueryService{
 		try {
 			temp.process(root, writer);
 		} catch (TemplateException e) {
-			e.printStackTrace();
+			throw new IOException(e);
 		}
 		return writer.toString();
 	}
@@ -435,13 +434,13 @@ public class MapzoneQueryService implements IQueryService{
 		try {
 			configuration.setDirectoryForTemplateLoading(template);
 		} catch (IOException e1) {
-			e1.printStackTrace();
+			throw e1;
 		}
 		Template temp = null;
 		try {
 			temp = configuration.getTemplate(templateName, "utf-8");
 		} catch (IOException e1) {
-			e1.printStackTrace();
+			throw e1;
 		}
 		Map root = new HashMap();
 		// Only "layers" and "features" are provided; a template shared with single popups must not
@@ -452,7 +451,7 @@ public class MapzoneQueryService implements IQueryService{
 		try {
 			temp.process(root, writer);
 		} catch (TemplateException e) {
-			e.printStackTrace();
+			throw new IOException(e);
 		}
 		return writer.toString();
 	}

@@ -171,15 +171,14 @@ public class OpenLayersQueryService implements IQueryService {
         try {
             configuration.setDirectoryForTemplateLoading(template);
         } catch (IOException e1) {
-            e1.printStackTrace();
+            throw e1;
         }
-        // If loading fails the error is only printed, temp stays null, and process below throws
-        // NullPointerException.
+        // If loading fails, the IOException goes to the caller.
         Template temp = null;
         try {
             temp = configuration.getTemplate(templateName, "utf-8");
         } catch (IOException e1) {
-            e1.printStackTrace();
+            throw e1;
         }
         Map root = new HashMap();
         root.put("result", itemList);
@@ -189,7 +188,7 @@ public class OpenLayersQueryService implements IQueryService {
         try {
             temp.process(root, writer);
         } catch (TemplateException e) {
-            e.printStackTrace();
+            throw new IOException(e);
         }
         return writer.toString();
     }
@@ -226,13 +225,13 @@ public class OpenLayersQueryService implements IQueryService {
         try {
             configuration.setDirectoryForTemplateLoading(template);
         } catch (IOException e1) {
-            e1.printStackTrace();
+            throw e1;
         }
         Template temp = null;
         try {
             temp = configuration.getTemplate(templateName, "utf-8");
         } catch (IOException e1) {
-            e1.printStackTrace();
+            throw e1;
         }
         Map root = new HashMap();
         root.put("item", rowlist);
@@ -242,7 +241,7 @@ public class OpenLayersQueryService implements IQueryService {
         try {
             temp.process(root, writer);
         } catch (TemplateException e) {
-            e.printStackTrace();
+            throw new IOException(e);
         }
         return writer.toString();
     }

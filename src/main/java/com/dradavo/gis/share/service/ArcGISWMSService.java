@@ -56,10 +56,8 @@ public class ArcGISWMSService
 		}
 		catch (DocumentException | SAXException e1)
 		{
-			e1.printStackTrace();
+			throw new IllegalArgumentException("GetCapabilities 不是合法的 XML", e1);
 		}
-		// After a parse failure xmlContent is still null here and this throws a
-		// NullPointerException.
 		element = xmlContent.getRootElement();
 		
 		wkid = getwkid();
@@ -270,8 +268,8 @@ public class ArcGISWMSService
 		int lastPos = httpStr.lastIndexOf("/");
 		httpStr = httpStr.substring(0,lastPos);
 		
-		//判断影像地址
-		if(httpStr.indexOf("ImageServer")>-1)
+		//判断影像地址，或 MapServer/WMSServer 地址
+		if(httpStr.indexOf("ImageServer")>-1 || httpStr.endsWith("/MapServer"))
 		{
 			lastPos = httpStr.lastIndexOf("/");
 			httpStr = httpStr.substring(0,lastPos);

@@ -91,10 +91,8 @@ public class OpenLayersWMSService {
 		try {
 			xmlContent = parseXml(this.httpContent);
 		} catch (DocumentException e) {
-			e.printStackTrace();
+			throw new IllegalArgumentException("GetCapabilities 不是合法的 XML", e);
 		}
-		// If parsing failed, xmlContent is still null here and this line throws
-		// NullPointerException.
 		rootElement = xmlContent.getRootElement();
 		// Must run before getMaxExtent, which only reads ExtentList; if no requested layer
 		// matches, the extent stays at the starting values "180.0,90.0,-180.0,-90.0".

@@ -75,7 +75,7 @@ public class OpenLayersWMSService_bak {
 		try {
 			xmlContent = parseXml(httpContent);
 		} catch (DocumentException e) {
-			e.printStackTrace();
+			throw new IllegalArgumentException("GetCapabilities 不是合法的 XML", e);
 		}
 		element = xmlContent.getRootElement();
 		// Order matters: getextents needs wkid, so getwkid must run first.
@@ -139,10 +139,11 @@ public class OpenLayersWMSService_bak {
 				Iterator wkidtor = el_sec.elementIterator("Layer");
 				while (wkidtor.hasNext()) {
 					Element el_thi = (Element) wkidtor.next();
-					// Only the first CRS child of each layer is read; if a layer has none, the
-					// null added here makes the later indexOf call throw.
+					// Only the first CRS child of each layer is read; a layer without one is skipped.
 					String crs=el_thi.elementTextTrim("CRS");
-					wkids.add(crs);
+					if (crs != null) {
+						wkids.add(crs);
+					}
 				}
 			}
 		}
@@ -209,8 +210,8 @@ public class OpenLayersWMSService_bak {
 					while (extent.hasNext()) {
 						Element el_thi = (Element) extent.next();
 						String crs = el_thi.attributeValue("CRS");
-						// Throws NullPointerException when a BoundingBox has no CRS attribute.
-						if (crs.equals("EPSG:" + wkid)) {
+						// A BoundingBox without a CRS attribute does not match.
+						if (("EPSG:" + wkid).equals(crs)) {
 							String minx = el_thi.attributeValue("minx");
 							String miny = el_thi.attributeValue("miny");
 							String maxx = el_thi.attributeValue("maxx");
@@ -222,9 +223,9 @@ public class OpenLayersWMSService_bak {
 				}
 			}
 		}
-		// Every match is collected but only the first is returned; throws
-		// IndexOutOfBoundsException if no BoundingBox uses this code.
-		return extentArr.get(0);
+		// Every match is collected but only the first is returned; "" if no BoundingBox uses
+		// this code.
+		return extentArr.isEmpty() ? "" : extentArr.get(0);
 	}
 
 	/**
@@ -246,7 +247,10 @@ public class OpenLayersWMSService_bak {
 				while (layers.hasNext()) {
 					Element layer=(Element)layers.next();
 					String layerName=layer.elementTextTrim("Name");
-					layerNames+=layerName+",";
+					// an unnamed group layer cannot be requested
+					if (layerName != null) {
+						layerNames+=layerName+",";
+					}
 				}
 				
 			}
