@@ -1,6 +1,7 @@
 package com.dradavo.gis;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.alibaba.fastjson.JSON;
@@ -133,6 +134,7 @@ public class MapLayerQueryTest extends GisTestBase {
         params.put("DISTANCE", 1);
         String buffer = queryController.calculateGeoBuffer("http://127.0.0.1:8091/mapzone/mapzone", params);
         assertEquals(Math.PI, new WKTReader().read(buffer).getArea(), 0.05);
+        assertNull("an answer that is not XML", queryController.calculateGeoBuffer("http://127.0.0.1:8091/arcgis/rest/services", params));
     }
 
     @Test

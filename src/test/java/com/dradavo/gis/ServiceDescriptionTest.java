@@ -7,6 +7,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.dradavo.gis.http.HttpRequest;
+import com.dradavo.gis.http.HttpRespons;
 import com.dradavo.gis.query.ServiceCapability;
 import com.dradavo.gis.share.service.ArcGISDynamicMapService;
 import com.dradavo.gis.share.service.ArcGISTiledMapService;
@@ -110,6 +111,14 @@ public class ServiceDescriptionTest extends GisTestBase {
         assertTrue(openLayers.getString("S_PARAMS"), openLayers.getString("S_PARAMS").contains("GS_PARCELS"));
         JSONObject openLayersBak = run(OpenLayersWMSService_bak::main, GEOSERVER_WMS);
         assertTrue(openLayersBak.toJSONString(), openLayersBak.toJSONString().contains("GS_ZONES"));
+
+        // a WMS 1.1 style answer: an unnamed group layer, no CRS element, a BoundingBox with SRS
+        String capabilities = "<WMT_MS_Capabilities><Capability><Request><GetMap><Format>image/png</Format></GetMap></Request>"
+                + "<Layer><Layer><Title>group</Title></Layer><Layer><Name>B</Name><SRS>EPSG:4326</SRS>"
+                + "<BoundingBox SRS=\"EPSG:4326\" minx=\"116\" miny=\"28\" maxx=\"118\" maxy=\"30\"/></Layer></Layer>"
+                + "</Capability></WMT_MS_Capabilities>";
+        String olderWms = new OpenLayersWMSService_bak(new HttpRespons(capabilities, "/wms"), GEOSERVER_WMS).getConfig();
+        assertTrue(olderWms, JSON.parseObject(olderWms).getString("S_PARAMS").contains("layers :'B',"));
     }
 
     @Test
