@@ -103,7 +103,7 @@ public class SignInAndPermissionTest extends GisTestBase {
         assertEquals(2, plots.size());
         assertEquals("360201", plots.get(1).getOriginalObjects().get("DISTRICT"));
 
-        JSONArray zones = query(request, "ZONES", "{\"GIS_TYPE\":\"ArcGis\",\"queryType\":\"QUERY\",\"where\":\"CODE <> '360203'\"}");
+        JSONArray zones = query(request, "ZONES", "{\"GIS_TYPE\":\"ArcGis\",\"where\":\"CODE <> '360203'\"}");
         assertEquals(1, zones.size());
         assertEquals("360201", zones.getJSONObject(0).getJSONObject("attributes").getString("CODE"));
 

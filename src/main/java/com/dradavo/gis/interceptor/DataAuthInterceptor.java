@@ -77,7 +77,7 @@ public class DataAuthInterceptor extends AbstractDbSelectInterceptor implements 
 			return ;
 		}
 		Map<String, Object> queryMap = featureQueryFilter.getQueryParams();
-		if (queryMap.get("queryType").equals("IDENTIFY")){
+		if ("IDENTIFY".equals(queryMap.get("queryType"))){
 		    List<Feature> resultList = new ArrayList<Feature>();
 			for(Object feature: list){
 				boolean isAuth = false;

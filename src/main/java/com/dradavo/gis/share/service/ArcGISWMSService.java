@@ -248,10 +248,12 @@ public class ArcGISWMSService
 			while (layer.hasNext())
 			{
 				Element el_sec = (Element) layer.next();
-				// The name of a Layer with no Name child is added as "null".
+				// A Layer with no Name child cannot be requested and is left out.
 				String layerName = el_sec.elementText("Name");
 				
-				visibleLayers += layerName+",";
+				if (layerName != null) {
+					visibleLayers += layerName+",";
+				}
 			}
 		}
 		visibleLayers = visibleLayers.substring(0,visibleLayers.length()-1);
