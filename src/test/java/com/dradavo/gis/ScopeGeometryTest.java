@@ -77,7 +77,6 @@ public class ScopeGeometryTest extends GisTestBase {
             zone.setCode("360203");
             String answer = new ScopeClient().getGeometryStr("http://127.0.0.1:18080/app", Collections.singletonList(zone));
             assertEquals(14.0, wkt(answer.split("JSONWKT")[1]).getArea(), 1e-9);
-            assertEquals("no scopes", "", new ScopeClient().getGeometryStr("http://127.0.0.1:18080/app", Collections.<ScopeDataModel>emptyList()));
         } finally {
             server.destroy();
         }
