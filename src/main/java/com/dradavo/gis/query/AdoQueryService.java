@@ -104,18 +104,9 @@ public class AdoQueryService {
 		path = path.split("WEB-INF")[0];
 		String templatePath = templateInfo.get("templatePath").toString();
 		File template = resolveTemplateDir(path, templatePath);
-		try {
-			configuration.setDirectoryForTemplateLoading(template);
-		} catch (IOException e1) {
-			throw e1;
-		}
-		Template temp = null;
-		try {
-			// If loading fails, the IOException goes to the caller.
-			temp = configuration.getTemplate(templateName, "utf-8");
-		} catch (IOException e1) {
-			throw e1;
-		}
+		configuration.setDirectoryForTemplateLoading(template);
+		// If loading fails, the IOException goes to the caller.
+		Template temp = configuration.getTemplate(templateName, "utf-8");
 		Map root = new HashMap();
 		root.put("result", itemList);
 		// 查询结果总数
@@ -160,17 +151,8 @@ public class AdoQueryService {
 		path = path.split("WEB-INF")[0];
 		String templatePath = templateInfo.get("templatePath").toString();
 		File template = resolveTemplateDir(path, templatePath);
-		try {
-			configuration.setDirectoryForTemplateLoading(template);
-		} catch (IOException e1) {
-			throw e1;
-		}
-		Template temp = null;
-		try {
-			temp = configuration.getTemplate(templateName, "utf-8");
-		} catch (IOException e1) {
-			throw e1;
-		}
+		configuration.setDirectoryForTemplateLoading(template);
+		Template temp = configuration.getTemplate(templateName, "utf-8");
 		Map root = new HashMap();
 		root.put("result", result);
 		StringWriter writer = new StringWriter();

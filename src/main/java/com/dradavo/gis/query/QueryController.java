@@ -292,11 +292,7 @@ public class QueryController extends BaseController {
 		ITable iTable = null;
 		for (int i = 0; i < tableNames.length; i++) {
 			if (!StringUtils.isEmpty(tableNames[i])) {
-				try {
-					iTable = openTable(tableNames[i]);
-				} catch (ServiceException e) {
-					throw e;
-				}
+				iTable = openTable(tableNames[i]);
 
 				List<Feature> list = new ArrayList<>();
 				for (Feature feature : features) {

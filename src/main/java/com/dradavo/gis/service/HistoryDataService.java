@@ -127,13 +127,7 @@ public class HistoryDataService {
         gdID = toNumericId(gdID);
         QueryFilter queryFilter = new QueryFilter();
         queryFilter.setWhereString(" I_GDID ='" + gdID + "'");
-        IMetadataTable iTable = null;
-        try {
-            iTable = openTable("FS_HISTORY_ITEM");
-        } catch (ServiceException e) {
-
-            throw e;
-        }
+        IMetadataTable iTable = openTable("FS_HISTORY_ITEM");
         List<RowBase> rows = iTable.getEntityList(queryFilter);
 
         for (RowBase rowBase : rows) {
@@ -219,12 +213,7 @@ public class HistoryDataService {
      */
     private void delTable(String s_TableName, String newTableName) throws ServiceException {
         String SQL;
-        IMetadataTable iTable = null;
-        try {
-            iTable = openTable(s_TableName);
-        } catch (ServiceException e) {
-            throw e;
-        }
+        IMetadataTable iTable = openTable(s_TableName);
         // 查询删除表是否存在
         SQL = "select table_name from user_tables where table_name = '" + newTableName + "'";
         List list = iTable.getWorkspace().getDataTable(SQL, null);

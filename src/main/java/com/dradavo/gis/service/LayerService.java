@@ -160,18 +160,9 @@ public class LayerService {
         path = path.split("WEB-INF")[0];
 
         File template = new File(path + templatePath);
-        try {
-            configuration.setDirectoryForTemplateLoading(template);
-        } catch (IOException e1) {
-            throw e1;
-        }
+        configuration.setDirectoryForTemplateLoading(template);
 
-        Template temp = null;
-        try {
-            temp = configuration.getTemplate(templateName, "utf-8");
-        } catch (IOException e1) {
-            throw e1;
-        }
+        Template temp = configuration.getTemplate(templateName, "utf-8");
 
         Map root = new HashMap();
         root.put("result", services);

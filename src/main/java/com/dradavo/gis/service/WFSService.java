@@ -13,7 +13,6 @@ import com.dradavo.data.gis.Feature;
 import com.dradavo.data.gis.ogc.FeatureQueryFilter;
 import com.dradavo.data.gis.ogc.IFeatureQueryFilter;
 import com.dradavo.data.interceptor.DbSelectType;
-import com.dradavo.data.metadata.IMetadataTable;
 import com.dradavo.data.metadata.IMetadataWorkspace;
 
 import java.util.ArrayList;
@@ -38,18 +37,7 @@ public class WFSService {
 	   * @throws ServiceException
 	   */
 	  private ITable openTable(String tableName) throws ServiceException {
-	    // The catch only rethrows, so ServiceException reaches the caller unchanged.
-	    try {
-
-	      IMetadataTable iMTable = MetadataWorkspace.openTable(tableName);
-	      ITable iTable = iMTable.getTable();
-
-	      return iTable;
-
-	    }
-	    catch (ServiceException ex) {
-	      throw ex;
-	    }
+	    return MetadataWorkspace.openTable(tableName).getTable();
 	  } 
 	/**
 	 * 查询

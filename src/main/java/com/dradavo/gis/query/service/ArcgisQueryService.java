@@ -310,19 +310,10 @@ public class ArcgisQueryService implements IQueryService {
 		path = path.split("WEB-INF")[0];
 		String templatePath = templateInfo.get("templatePath").toString();
 		File template = new File(path + templatePath);
-		try {
-			configuration.setDirectoryForTemplateLoading(template);
-		} catch (IOException e1) {
-			throw e1;
-		}
+		configuration.setDirectoryForTemplateLoading(template);
 
-		Template temp = null;
-		try {
-			// Templates are read as UTF-8; if loading fails, the IOException goes to the caller.
-			temp = configuration.getTemplate(templateName, "utf-8");
-		} catch (IOException e1) {
-			throw e1;
-		}
+		// Templates are read as UTF-8; if loading fails, the IOException goes to the caller.
+		Template temp = configuration.getTemplate(templateName, "utf-8");
 
 		Map root = new HashMap();
 		root.put("result", itemList);
@@ -372,18 +363,9 @@ public class ArcgisQueryService implements IQueryService {
 		path = path.split("WEB-INF")[0];
 		String templatePath = templateInfo.get("templatePath").toString();
 		File template = new File(path + templatePath);
-		try {
-			configuration.setDirectoryForTemplateLoading(template);
-		} catch (IOException e1) {
-			throw e1;
-		}
+		configuration.setDirectoryForTemplateLoading(template);
 
-		Template temp = null;
-		try {
-			temp = configuration.getTemplate(templateName, "utf-8");
-		} catch (IOException e1) {
-			throw e1;
-		}
+		Template temp = configuration.getTemplate(templateName, "utf-8");
 
 		Map root = new HashMap();
 		root.put("item", popupList);
@@ -428,17 +410,8 @@ public class ArcgisQueryService implements IQueryService {
 		path = path.split("WEB-INF")[0];
 		String templatePath = templateInfo.get("templatePath").toString();
 		File template = new File(path + templatePath);
-		try {
-			configuration.setDirectoryForTemplateLoading(template);
-		} catch (IOException e1) {
-			throw e1;
-		}
-		Template temp = null;
-		try {
-			temp = configuration.getTemplate(templateName, "utf-8");
-		} catch (IOException e1) {
-			throw e1;
-		}
+		configuration.setDirectoryForTemplateLoading(template);
+		Template temp = configuration.getTemplate(templateName, "utf-8");
 		Map root = new HashMap();
 		// Empty "item" and "attributes" are supplied so a template shared with single popups still
 		// finds both names.

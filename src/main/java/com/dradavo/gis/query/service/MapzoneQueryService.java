@@ -314,19 +314,10 @@ public class MapzoneQueryService implements IQueryService{
 		path = path.split("WEB-INF")[0];
 		String templatePath = templateInfo.get("templatePath").toString();
 		File template = new File(path + templatePath);
-		try {
-			configuration.setDirectoryForTemplateLoading(template);
-		} catch (IOException e1) {
-			throw e1;
-		}
+		configuration.setDirectoryForTemplateLoading(template);
 
-		Template temp = null;
-		try {
-			// If the template cannot be loaded, the IOException goes to the caller.
-			temp = configuration.getTemplate(templateName, "utf-8");
-		} catch (IOException e1) {
-			throw e1;
-		}
+		// If the template cannot be loaded, the IOException goes to the caller.
+		Template temp = configuration.getTemplate(templateName, "utf-8");
 
 		Map root = new HashMap();
 		root.put("result", itemList);
@@ -375,18 +366,9 @@ public class MapzoneQueryService implements IQueryService{
 		path = path.split("WEB-INF")[0];
 		String templatePath = templateInfo.get("templatePath").toString();
 		File template = new File(path + templatePath);
-		try {
-			configuration.setDirectoryForTemplateLoading(template);
-		} catch (IOException e1) {
-			throw e1;
-		}
+		configuration.setDirectoryForTemplateLoading(template);
 
-		Template temp = null;
-		try {
-			temp = configuration.getTemplate(templateName, "utf-8");
-		} catch (IOException e1) {
-			throw e1;
-		}
+		Template temp = configuration.getTemplate(templateName, "utf-8");
 
 		Map root = new HashMap();
 		root.put("item", rowlist);
@@ -431,17 +413,8 @@ public class MapzoneQueryService implements IQueryService{
 		path = path.split("WEB-INF")[0];
 		String templatePath = templateInfo.get("templatePath").toString();
 		File template = new File(path + templatePath);
-		try {
-			configuration.setDirectoryForTemplateLoading(template);
-		} catch (IOException e1) {
-			throw e1;
-		}
-		Template temp = null;
-		try {
-			temp = configuration.getTemplate(templateName, "utf-8");
-		} catch (IOException e1) {
-			throw e1;
-		}
+		configuration.setDirectoryForTemplateLoading(template);
+		Template temp = configuration.getTemplate(templateName, "utf-8");
 		Map root = new HashMap();
 		// Only "layers" and "features" are provided; a template shared with single popups must not
 		// require "item" or "attributes" here.

@@ -168,18 +168,9 @@ public class OpenLayersQueryService implements IQueryService {
 
         String templatePath = templateInfo.get("templatePath").toString();
         File template = new File(path + templatePath);
-        try {
-            configuration.setDirectoryForTemplateLoading(template);
-        } catch (IOException e1) {
-            throw e1;
-        }
+        configuration.setDirectoryForTemplateLoading(template);
         // If loading fails, the IOException goes to the caller.
-        Template temp = null;
-        try {
-            temp = configuration.getTemplate(templateName, "utf-8");
-        } catch (IOException e1) {
-            throw e1;
-        }
+        Template temp = configuration.getTemplate(templateName, "utf-8");
         Map root = new HashMap();
         root.put("result", itemList);
         root.put("resultCount", resultPageInfo.getRowCount());
@@ -222,17 +213,8 @@ public class OpenLayersQueryService implements IQueryService {
 
         String templatePath = templateInfo.get("templatePath").toString();
         File template = new File(path + templatePath);
-        try {
-            configuration.setDirectoryForTemplateLoading(template);
-        } catch (IOException e1) {
-            throw e1;
-        }
-        Template temp = null;
-        try {
-            temp = configuration.getTemplate(templateName, "utf-8");
-        } catch (IOException e1) {
-            throw e1;
-        }
+        configuration.setDirectoryForTemplateLoading(template);
+        Template temp = configuration.getTemplate(templateName, "utf-8");
         Map root = new HashMap();
         root.put("item", rowlist);
 
