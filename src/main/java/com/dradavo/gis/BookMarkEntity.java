@@ -21,11 +21,7 @@ public class BookMarkEntity extends RowBase<Object>
     public String getBOOK_NAME() {
         // A null value is returned as null. A non-null value that is not a String makes the cast
         // throw ClassCastException.
-        Object objValue = this.getValue(GlobalDataType.String, FIELD_S_BOOK_NAME);
-        if (objValue instanceof String)
-            return (String)objValue;
-        else
-            return (String)objValue;
+        return (String) this.getValue(GlobalDataType.String, FIELD_S_BOOK_NAME);
     }
 
     public void setBOOK_NAME(String bOOK_NAME) {
@@ -35,22 +31,14 @@ public class BookMarkEntity extends RowBase<Object>
      * A null value is returned as null. Any other non-String value fails the cast.
      */
     public String getS_EXTENT() {
-        Object objValue = this.getValue(GlobalDataType.String, FIELD_S_EXTENT);
-        if (objValue instanceof String)
-            return (String)objValue;
-        else
-            return (String)objValue;
+        return (String) this.getValue(GlobalDataType.String, FIELD_S_EXTENT);
     }
 
     public void setS_EXTENT(String s_EXTENT) {
         this.setValue(FIELD_S_EXTENT, s_EXTENT);
     }	
     public String getSTATE() {
-        Object objValue = this.getValue(GlobalDataType.String, FIELD_STATE);
-        if (objValue instanceof String)
-            return (String)objValue;
-        else
-            return (String)objValue;
+        return (String) this.getValue(GlobalDataType.String, FIELD_STATE);
     }
 
     public void setSTATE(String sTATE) {

@@ -31,7 +31,7 @@ public class BookMarkService extends SysTableBase implements ISystemTable
         // "S_EXTENT".
         if (fields==null){
             this.fields = new HashMap<String,MetadataField>();
-            MetadataField itemField = new MetadataField();
+            MetadataField itemField;
             //主键 -字段说明
             itemField=new MetadataField();
             itemField.setFieldName("OBJECTID");

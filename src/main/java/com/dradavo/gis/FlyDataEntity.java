@@ -21,11 +21,7 @@ public class FlyDataEntity extends RowBase<Object>
     public String getFLY_NAME() {
         // A null value is returned as null. A non-null value that is not a String makes the cast
         // throw ClassCastException.
-        Object objValue = this.getValue(GlobalDataType.String, FIELD_FLY_NAME);
-        if (objValue instanceof String)
-            return (String)objValue;
-        else
-            return (String)objValue;
+        return (String) this.getValue(GlobalDataType.String, FIELD_FLY_NAME);
     }
 
     public void setFLY_NAME(String fLY_NAME) {
@@ -35,22 +31,14 @@ public class FlyDataEntity extends RowBase<Object>
      * Same cast rule applies: null passes through, and other non-String values fail.
      */
     public String getFLY_PARAMS() {
-        Object objValue = this.getValue(GlobalDataType.String, FIELD_FLY_PARAMS);
-        if (objValue instanceof String)
-            return (String)objValue;
-        else
-            return (String)objValue;
+        return (String) this.getValue(GlobalDataType.String, FIELD_FLY_PARAMS);
     }
 
     public void setFLY_PARAMS(String fLY_PARAMS) {
         this.setValue(FIELD_FLY_PARAMS, fLY_PARAMS);
     }	
     public String getSTATE() {
-        Object objValue = this.getValue(GlobalDataType.String, FIELD_STATE);
-        if (objValue instanceof String)
-            return (String)objValue;
-        else
-            return (String)objValue;
+        return (String) this.getValue(GlobalDataType.String, FIELD_STATE);
     }
 
     public void setSTATE(String sTATE) {

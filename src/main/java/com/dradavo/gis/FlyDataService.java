@@ -30,7 +30,7 @@ public class FlyDataService extends SysTableBase implements ISystemTable
         // Keys are stored upper-cased and trimmed, for example "FLY_PARAMS".
         if (fields==null){
             this.fields = new HashMap<String,MetadataField>();
-            MetadataField itemField = new MetadataField();
+            MetadataField itemField;
             //主键 -字段说明
             itemField=new MetadataField();
             itemField.setFieldName("OBJECTID");

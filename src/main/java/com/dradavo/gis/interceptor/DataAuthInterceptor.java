@@ -70,7 +70,6 @@ public class DataAuthInterceptor extends AbstractDbSelectInterceptor implements 
 		if (!featureQueryFilter.getisSetAfterAuth()){
 			return;
 		}
-		CurrentSessionHelper.getCurrentRequest();
         HttpSession httpSession = CurrentSessionHelper.getCurrentSession();
         List<DataresourcesModel> dataAuths = httpSession == null ? null : (List<DataresourcesModel>)httpSession.getAttribute("dataAuths");
         if(dataAuths == null || dataAuths.size() == 0){
@@ -79,10 +78,9 @@ public class DataAuthInterceptor extends AbstractDbSelectInterceptor implements 
 		Map<String, Object> queryMap = featureQueryFilter.getQueryParams();
 		if ("IDENTIFY".equals(queryMap.get("queryType"))){
 		    List<Feature> resultList = new ArrayList<Feature>();
-			for(Object feature: list){
+			for(Feature feature: (List<Feature>) list){
 				boolean isAuth = false;
 				boolean isSetAuth = false;
-                feature = (Feature)feature;
 				for(DataresourcesModel model:dataAuths){
 					List<DataresourcesDataModel>childTables=model.getResourcesData();
 					String querySql = "";
@@ -91,17 +89,17 @@ public class DataAuthInterceptor extends AbstractDbSelectInterceptor implements 
 						if (table.getTableName().equals(dataresourcesDataModel.getCode())){
                              isSetAuth = true;
                              querySql = dataresourcesDataModel.getSql();
-                             if (this.checkOrSql(querySql,(Feature)feature)){
+                             if (this.checkOrSql(querySql,feature)){
                             	 isAuth = true;
 							 }
 						}
 					}
 				}
 				if (!isSetAuth){
-					resultList.add((Feature)feature);
+					resultList.add(feature);
 				}
 				if (isAuth){
-					resultList.add((Feature)feature);
+					resultList.add(feature);
 				}
 			}
 			list.clear();

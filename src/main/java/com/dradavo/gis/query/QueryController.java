@@ -306,10 +306,9 @@ public class QueryController extends BaseController {
 					// applying them to each layer's features separately against that layer's
 					// table.
 					for (IDbSelectInterceptor item : InterceptorRegister.dbSelectInterceptor) {
-						IDbSelectInterceptor selectItem = item;
-						if (selectItem != null
-								&& selectItem instanceof DataAuthInterceptor) {
-							selectItem.afterDbSelectOption(iTable,
+						if (item != null
+								&& item instanceof DataAuthInterceptor) {
+							item.afterDbSelectOption(iTable,
 									featureQueryFilter, DbSelectType.PageSelect,
 									list, null);
 						}

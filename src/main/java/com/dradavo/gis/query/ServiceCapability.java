@@ -198,7 +198,6 @@ public class ServiceCapability {
 			//enumMapName
 			client = new DefaultHttpClient();
 			request =new HttpPost(serviceUrl+"/mapzone");
-			entity= null;
 			entity = new StringEntity("OPERATION=ENUMMAPNAME&VERSION=1.0.0&USERNAME=Anonymous&PASSWORD=123");
 			entity.setContentType("application/x-www-form-urlencoded");
 			request.setEntity(entity);	
@@ -242,7 +241,7 @@ public class ServiceCapability {
 					return JSON.toJSONString(results);
 				}else{
 					JSONObject jsonObj = JSON.parseObject(result);
-					JSONArray arr = (JSONArray) jsonObj.getJSONArray("Server");
+					JSONArray arr = jsonObj.getJSONArray("Server");
 					for(int i=0;i<arr.size();i++){
 						Map layer = new HashMap();
 						layer.put("name", arr.getString(i));
@@ -275,17 +274,12 @@ public class ServiceCapability {
 	public String getMapzoneCapability(String serviceUrl, String name, String type) {
 		HttpClient client = null;
 		HttpGet request;
-		StringEntity entity;
 		String result="";
 		List params;
 		Map results = new HashMap();
 		try {
-			String requestURL = new StringBuffer().toString();
 			//服务类型是动态图层时
 			client = new DefaultHttpClient();
-			request=null;
-			entity= null;
-			result="";
 			if("DynamicService".equals(type)){
 				params= new ArrayList<NameValuePair>();
 				params.add(new BasicNameValuePair("OPERATION", "Getlayers"));

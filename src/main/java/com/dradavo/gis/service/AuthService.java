@@ -71,8 +71,7 @@ public class AuthService {
         if (sysid == null || sysid.equals("")) {
             sysid = Config.getSystemCode();
         }
-        boolean login = false;
-        login = resoucesClient.checkuser(username, password, sysid);
+        boolean login = resoucesClient.checkuser(username, password, sysid);
         if (login) {
             login = setAuth(username, sysid, request);
         }

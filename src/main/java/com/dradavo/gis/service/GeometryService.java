@@ -114,7 +114,6 @@ public class GeometryService {
         // Returns "" when the union gave nothing or failed.
         if (geometry == null || geometry.equals("")) return "";
 
-        String scopeGeometry = "";
         ArrayList geometryMap = difference(maxGeometries, geometry);
         if (geometryMap == null || geometryMap.isEmpty()) return "";
 
@@ -281,7 +280,6 @@ public class GeometryService {
 
         ObjectMapper objMapper = new ObjectMapper();
         Map resultMap = null;
-        String scopeGeomtry = "";
         ArrayList geometryMap = new ArrayList();
         HttpResponse response = null;
         try {

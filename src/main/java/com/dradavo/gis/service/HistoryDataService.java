@@ -45,8 +45,7 @@ public class HistoryDataService {
     IMetadataWorkspace MetadataWorkspace;
 
     private IMetadataTable openTable(String tableName) throws ServiceException {
-        IMetadataTable iMTable = MetadataWorkspace.openTable(tableName);
-        return iMTable;
+        return MetadataWorkspace.openTable(tableName);
     }
 
     private String toNumericId(String gdID) {

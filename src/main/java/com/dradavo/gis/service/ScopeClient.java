@@ -1,6 +1,5 @@
 package com.dradavo.gis.service;
 
-import com.dradavo.gis.http.HttpRequest;
 import com.dradavo.joint.resouces.model.ScopeDataModel;
 
 import java.io.BufferedReader;
@@ -136,7 +135,6 @@ public class ScopeClient {
 	   } 
 	
 	public static void main(String[] args) throws Exception {
-		HttpRequest client = new HttpRequest();
 		String url = args.length > 0 ? args[0] : "http://203.0.113.10:8080/app";
 		
 		List<ScopeDataModel> list = new ArrayList<ScopeDataModel>();

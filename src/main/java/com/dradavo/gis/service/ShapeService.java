@@ -182,11 +182,8 @@ public class ShapeService {
 
         ObjectMapper objMapper = new ObjectMapper();
         Map resultMap = null;
-        String scopeGeomtry = "";
         //创建返回对象集合
         ArrayList geometryMap = new ArrayList();
-        
-        Map<String,String> requestMap = new HashMap<String, String>();
         
         try { 
             HttpEntity entity = new UrlEncodedFormEntity(params,"utf-8"); 

@@ -133,12 +133,7 @@ public class WFSService {
 			iTable = this.openTable(tableNames[0]);
 		}
 		
-		boolean isAddCaptionField = true;
-		if(queryFilter.getAddCaptionField()){
-			isAddCaptionField = true;
-		}else{
-			isAddCaptionField = false;
-		}
+		boolean isAddCaptionField = queryFilter.getAddCaptionField();
 		// Captions are turned off for the database query and added afterwards on the current page
 		// only, using the flag saved above.
 		queryFilter.setAddCaptionField(false);

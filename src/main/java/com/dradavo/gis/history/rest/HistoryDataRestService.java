@@ -66,12 +66,12 @@ public class HistoryDataRestService {
 
         for (Object row : rows) {
             IRow entity = (IRow) row;
-            java.util.HashMap record = entity.getOriginalObjects();
+            HashMap record = entity.getOriginalObjects();
             String tableId = record.get("S_TABLEID").toString();
 
             for (Object row2 : tableRows) {
                 IRow entity2 = (IRow) row2;
-                java.util.HashMap record2 = entity2.getOriginalObjects();
+                HashMap record2 = entity2.getOriginalObjects();
                 String tableId2 = record2.get("S_TABLEID").toString();
                 if (tableId.equals(tableId2)) {
                     FsDataDataReg dataReg = new FsDataDataReg();
@@ -136,7 +136,7 @@ public class HistoryDataRestService {
                 continue;
             }
             IRow entity = (IRow) rows.get(0);
-            java.util.HashMap record = entity.getOriginalObjects();
+            HashMap record = entity.getOriginalObjects();
 
             projectRow.getCurrentObjects().put("S_TABLEID", (String) record.get("S_TABLEID"));
             projectRow.getCurrentObjects().put("S_TABLENAME", (String) record.get("S_TABLENAME"));

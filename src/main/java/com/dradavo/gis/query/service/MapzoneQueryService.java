@@ -237,9 +237,6 @@ public class MapzoneQueryService implements IQueryService{
 						rowlist.add(key_value);
 					}					
 					
-					HashMap attributeObjDesc = new HashMap();
-					String keyAlias = field.getFieldAliasName();
-					
 					attributeObj.put(key, nodeAttributes.getText());
 				}
 			}

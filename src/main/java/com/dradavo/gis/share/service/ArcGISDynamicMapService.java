@@ -39,7 +39,6 @@ public class ArcGISDynamicMapService
 		Map pMap = new HashMap();
 		
 		//serviceInfo json
-		HttpRespons hr = this.hr;
 		// getConfig must run before the other getters, since they all parse httpContent and it is
 		// only set here.
 		httpContent = hr.getContent();

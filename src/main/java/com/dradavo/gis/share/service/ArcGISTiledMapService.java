@@ -38,7 +38,6 @@ public class ArcGISTiledMapService
 		Map pMap = new HashMap();
 		
 		//serviceInfo json
-		HttpRespons hr = this.hr;
 		// The other getters parse httpContent, which is set only here, so getConfig has to be
 		// called first.
 		httpContent = hr.getContent();

@@ -77,7 +77,6 @@ public class ArcGISWMSService
 		Map pMap = new HashMap();
 		
 		//serviceInfo json
-		HttpRespons hr = this.hr;
 		
 		//获取服务名称，和服务的要素图层名称一致
 		String layerName = getLayerName(hr.getPath());

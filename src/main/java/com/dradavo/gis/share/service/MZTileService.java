@@ -34,7 +34,6 @@ public class MZTileService
 		Map pMap = new HashMap();
 		
 		//serviceInfo json
-		HttpRespons hr = this.hr;
 
 		// getConfig or get3DConfig must run first, since the other getters parse httpContent set
 		// here.
@@ -58,7 +57,6 @@ public class MZTileService
 		Map pMap = new HashMap();
 		
 		//serviceInfo json
-		HttpRespons hr = this.hr;
 		httpContent = hr.getContent();
 
 		pMap.put("OBJECTID", "");
