@@ -241,7 +241,7 @@ public class QueryController extends BaseController {
 					}
 
 				}
-				results = getFeaturesWitdhMapzone(rowCount, authlist, pageInfo);
+				results = getFeaturesWithMapzone(rowCount, authlist, pageInfo);
 			} else {
 				results = getFeaturesByPageIndex(authlist, pageInfo);
 			}
@@ -345,7 +345,7 @@ public class QueryController extends BaseController {
 
 	}
 
-	private List<Object> getFeaturesWitdhMapzone(Integer rowCount, List list,
+	private List<Object> getFeaturesWithMapzone(Integer rowCount, List list,
 			PageInfo pageInfo) {
 		int pageSize = pageInfo.getPageSize();
 		pageInfo.setRowCount(rowCount);

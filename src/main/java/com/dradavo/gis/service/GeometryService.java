@@ -249,7 +249,7 @@ public class GeometryService {
         // (xmin, ymin).
         String[] extent = maxExtent.split(",");
 
-        String geoemtry =
+        String geometry =
                 "{rings:[[["
                         + extent[0] + "," + extent[1] + "],"
                         + "[" + extent[0] + "," + extent[3] + "],"
@@ -257,7 +257,7 @@ public class GeometryService {
                         + "[" + extent[2] + "," + extent[1] + "],"
                         + "[" + extent[0] + "," + extent[1] + "]"
                         + "]]";
-        String geometryStr = geoemtry + ",spatialReference:{wkid : " + wkid + "}}";
+        String geometryStr = geometry + ",spatialReference:{wkid : " + wkid + "}}";
 
         JSONObject geometryObj = JSON.parseObject(geometryStr);
 

@@ -42,10 +42,10 @@ public class HistoryDataService {
     DataTableRelationTable tableRelationTable;
 
     @Autowired
-    IMetadataWorkspace MetadataWorkspace;
+    IMetadataWorkspace metadataWorkspace;
 
     private IMetadataTable openTable(String tableName) throws ServiceException {
-        return MetadataWorkspace.openTable(tableName);
+        return metadataWorkspace.openTable(tableName);
     }
 
     private String toNumericId(String gdID) {

@@ -154,13 +154,13 @@ public class ShapeService {
 		// The extent is read as xmin,ymin,xmax,ymax, so "0,0,10,5" gives the closed ring
 		// (0,0),(0,5),(10,5),(10,0),(0,0). A null or short extent throws.
 		String[] extent = maxExtent.split(",");
-		String geoemtry =  "{rings:[[["+extent[0]+","+extent[1]+"],"
+		String geometry =  "{rings:[[["+extent[0]+","+extent[1]+"],"
 							+"["+extent[0]+","+extent[3]+"],"
 							+"["+extent[2]+","+extent[3]+"],"
 							+"["+extent[2]+","+extent[1]+"],"
 							+"["+extent[0]+","+extent[1]+"]"
 							+"]]";
-		String geometryStr = geoemtry + ",spatialReference:{wkid : "+wkid+"}}" ;
+		String geometryStr = geometry + ",spatialReference:{wkid : "+wkid+"}}" ;
 		JSONObject geometryObj =  JSON.parseObject(geometryStr);
         String maxGeometries =  "{geometryType:esriGeometryPolygon,geometries:["+geometryObj.toString()+"]}";
         

@@ -27,7 +27,7 @@ import org.springframework.stereotype.Service;
 public class WFSService { 
 
 	@Autowired
-	IMetadataWorkspace MetadataWorkspace;
+	IMetadataWorkspace metadataWorkspace;
 	
 	/**
 	   * 打开元数据表
@@ -37,7 +37,7 @@ public class WFSService {
 	   * @throws ServiceException
 	   */
 	  private ITable openTable(String tableName) throws ServiceException {
-	    return MetadataWorkspace.openTable(tableName).getTable();
+	    return metadataWorkspace.openTable(tableName).getTable();
 	  } 
 	/**
 	 * 查询

@@ -206,16 +206,16 @@ public class HistoryDataRestService {
     /**
      * JSONObject转HashMap
      */
-    public HashMap<String, Object> ObjectToMap(JSONObject jsonObejct) {
+    public HashMap<String, Object> ObjectToMap(JSONObject jsonObject) {
         HashMap<String, Object> jsonMap = new HashMap<>();
 
         //keySet方法可以将JSONObject中key值转换Set格式
-        Set<String> keys = jsonObejct.keySet();
+        Set<String> keys = jsonObject.keySet();
 
         //foreach循环遍历Set并赋值给HashMap
         for (String key : keys
         ) {
-            jsonMap.put(key, jsonObejct.get(key));
+            jsonMap.put(key, jsonObject.get(key));
         }
 
 
