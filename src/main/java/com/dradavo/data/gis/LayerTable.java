@@ -18,6 +18,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpGet;
@@ -227,7 +228,7 @@ public class LayerTable extends DbTable {
             String query = EntityUtils.toString(new UrlEncodedFormEntity(pairs, "UTF-8"));
             HttpResponse response = client.execute(new HttpGet(url + (url.contains("?") ? "&" : "?") + query));
             String body = EntityUtils.toString(response.getEntity(), "UTF-8");
-            if (response.getStatusLine().getStatusCode() != 200) {
+            if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
                 throw new ServiceException(url + ": " + response.getStatusLine() + " " + body);
             }
             return body;

@@ -14,6 +14,7 @@ import java.util.Map;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
@@ -202,7 +203,7 @@ public class ServiceCapability {
 			entity.setContentType("application/x-www-form-urlencoded");
 			request.setEntity(entity);	
 			HttpResponse response =client.execute(request);
-			if(response.getStatusLine().getStatusCode()!=200)
+			if(response.getStatusLine().getStatusCode() != HttpStatus.SC_OK)
 				throw new DataException(response.getStatusLine().getReasonPhrase());
 			else{
 				result=EntityUtils.toString(response.getEntity());
@@ -233,7 +234,7 @@ public class ServiceCapability {
 			entity.setContentType("application/x-www-form-urlencoded");
 			request.setEntity(entity);
 			response =client.execute(request);
-			if(response.getStatusLine().getStatusCode()!=200)
+			if(response.getStatusLine().getStatusCode() != HttpStatus.SC_OK)
 				throw new DataException(response.getStatusLine().getReasonPhrase());
 			else{
 				result=EntityUtils.toString(response.getEntity());
@@ -290,7 +291,7 @@ public class ServiceCapability {
 				String paramStr = EntityUtils.toString(new UrlEncodedFormEntity(params,"utf-8"));
 				request =new HttpGet(serviceUrl+"/mapzone?"+paramStr);
 				HttpResponse response=client.execute(request);
-				if (response.getStatusLine().getStatusCode() != 200)		
+				if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK)		
 					throw new DataException(response.getStatusLine().getReasonPhrase());
 				else{
 					result=EntityUtils.toString(response.getEntity());	
@@ -319,7 +320,7 @@ public class ServiceCapability {
 				String paramStr = EntityUtils.toString(new UrlEncodedFormEntity(params,"utf-8"));
 				request =new HttpGet(serviceUrl+"/map_tile_server?"+paramStr);
 				HttpResponse response=client.execute(request);
-				if (response.getStatusLine().getStatusCode() == 200){
+				if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK){
 					result=EntityUtils.toString(response.getEntity());
 					if(result.equals("")||result==null){
 						return "";

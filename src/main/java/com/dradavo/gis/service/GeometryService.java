@@ -24,6 +24,7 @@ import javax.ws.rs.PathParam;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
@@ -289,7 +290,7 @@ public class GeometryService {
             resultMap = objMapper.readValue(response.getEntity().getContent(), Map.class);
             // The body is parsed before the status is checked, so a non-200 response gives an
             // empty list, not null. Null comes only when the body is missing or empty.
-            if (response.getStatusLine().getStatusCode() == 200) {
+            if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                 geometryMap = (ArrayList) resultMap.get("geometries");
             }
         } catch (ClientProtocolException e) {
@@ -332,7 +333,7 @@ public class GeometryService {
             request.setEntity(entity);
             response = client.execute(request);
             resultMap = objMapper.readValue(response.getEntity().getContent(), Map.class);
-            if (response.getStatusLine().getStatusCode() == 200) {
+            if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                 geometry = "{geometryType:esriGeometryPolygon,geometry:" + JSON.toJSONString(resultMap.get("geometry")) + "}";
             }
         } catch (ClientProtocolException e) {

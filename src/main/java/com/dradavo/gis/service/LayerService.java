@@ -83,7 +83,7 @@ public class LayerService {
 
             String baseLayerWhereStr = "G_ID IN (";
             for (RowBase rowBase : groupResults) {
-                if (rowBase.getByFieldName("S_LAYER_TYPE").toString().equals("BASEGROUP")) {
+                if (rowBase.getByFieldName("S_LAYER_TYPE").toString().equals(BASEGROUP)) {
                     int OID = Integer.parseInt(rowBase.getByFieldName("OBJECTID").toString());
                     baseLayerWhereStr += OID + ",";
                 }

@@ -114,7 +114,7 @@ public class ScopeClient {
 				while (true) {
 					// java.io.InputStream.read(byte[] b, int off, int len):
 					// 将输入流中最多len个数据字节读入byte数组
-					bytesRead = is.read(b, 0, 1024);
+					bytesRead = is.read(b, 0, b.length);
 
 					if (bytesRead == -1) {
 						break;//到达输入流末尾，停止读取数据

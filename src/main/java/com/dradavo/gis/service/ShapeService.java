@@ -26,6 +26,7 @@ import javax.ws.rs.PathParam;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
@@ -192,7 +193,7 @@ public class ShapeService {
             // The body is parsed before the status is checked, so a non-JSON error body goes to
             // the IOException branch.
             resultMap = objMapper.readValue(response.getEntity().getContent(), Map.class);
-            if(response.getStatusLine().getStatusCode() == 200){
+            if(response.getStatusLine().getStatusCode() == HttpStatus.SC_OK){
             	geometryMap = (ArrayList)resultMap.get("geometries");
             }
             
@@ -260,7 +261,7 @@ public class ShapeService {
             HttpResponse response = client.execute(request);
             resultMap = objMapper.readValue(response.getEntity().getContent(), Map.class);
   
-            if(response.getStatusLine().getStatusCode() == 200){
+            if(response.getStatusLine().getStatusCode() == HttpStatus.SC_OK){
             	// Wrapped as a single polygon so it can be passed as the "geometry" parameter of
             	// difference.
             	geometry = "{geometryType:esriGeometryPolygon,geometry:"+JSON.toJSONString(resultMap.get("geometry"))+"}";
