@@ -108,11 +108,7 @@ public class HistoryDataRestService {
         model.put("FS_DATA_DATAREG", dataDataRegs);
         model.put("FS_HISTORY_PROJECT", historyProject);
 
-        String result = "";
-        if (model != null) {
-            result = model.toJSONString();
-        }
-        return result;
+        return model.toJSONString();
     }
 
     @POST
@@ -287,11 +283,7 @@ public class HistoryDataRestService {
         HashMap model = new HashMap<>();
         JSONArray jsonArray = JSON.parseArray(JSON.toJSONString(historyInfoList));
         model.put("FS_HISTORY_INFO", jsonArray);
-        String result = "";
-        if (model != null) {
-            result = JSON.toJSONString(model);
-        }
-        return result;
+        return JSON.toJSONString(model);
     }
 
     @GET
@@ -329,11 +321,7 @@ public class HistoryDataRestService {
         HashMap model = new HashMap<>();
         JSONArray jsonArray = JSON.parseArray(JSON.toJSONString(historyProject));
         model.put("FS_HISTORY_PROJECT", jsonArray);
-        String result = "";
-        if (model != null) {
-            result = JSON.toJSONString(model);
-        }
-        return result;
+        return JSON.toJSONString(model);
     }
 
     @GET
@@ -368,11 +356,7 @@ public class HistoryDataRestService {
         }
         JSONObject model = JSON.parseObject("{}");
         model.put("FS_HISTORY_ITEM", historyItemList);
-        String result = "";
-        if (model != null) {
-            result = JSON.toJSONString(model);
-        }
-        return result;
+        return JSON.toJSONString(model);
     }
 
 
