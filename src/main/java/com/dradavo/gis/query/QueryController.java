@@ -306,8 +306,7 @@ public class QueryController extends BaseController {
 					// applying them to each layer's features separately against that layer's
 					// table.
 					for (IDbSelectInterceptor item : InterceptorRegister.dbSelectInterceptor) {
-						if (item != null
-								&& item instanceof DataAuthInterceptor) {
+						if (item instanceof DataAuthInterceptor) {
 							item.afterDbSelectOption(iTable,
 									featureQueryFilter, DbSelectType.PageSelect,
 									list, null);
